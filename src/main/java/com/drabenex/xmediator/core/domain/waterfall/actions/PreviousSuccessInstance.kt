@@ -1,0 +1,14 @@
+package com.drabenex.xmediator.core.domain.waterfall.actions
+
+import com.drabenex.xmediator.core.domain.mediation.adapters.Loadable
+import com.drabenex.xmediator.core.domain.waterfall.entities.request.WaterfallAdapterConfiguration
+import kotlin.time.Duration
+
+/**
+ * Succeeded instance data to avoid re-instance creation
+ */
+internal data class PreviousSuccessInstance(
+    val configuration: WaterfallAdapterConfiguration,
+    val adapter: Loadable,
+    val latency: Duration,
+)

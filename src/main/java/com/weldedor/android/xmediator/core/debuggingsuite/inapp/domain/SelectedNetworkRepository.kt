@@ -1,0 +1,15 @@
+package com.weldedor.android.xmediator.core.debuggingsuite.inapp.domain
+
+import com.weldedor.android.xmediator.core.debuggingsuite.shared.domain.NetworkStatus
+
+interface SelectedNetworkRepository {
+
+    suspend fun update(network: NetworkStatus.Successful)
+
+    /**
+     * Null means nothing is selected.
+     */
+    suspend fun readNetworkName(): String?
+
+    suspend fun clearSelectedNetwork()
+}
