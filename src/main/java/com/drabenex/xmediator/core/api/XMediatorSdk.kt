@@ -10,6 +10,7 @@ import com.drabenex.xmediator.core.api.entities.UserProperties
 import com.drabenex.xmediator.core.di.DIComponent
 import com.weldedor.android.xmediator.core.debuggingsuite.report.view.IntegrationReportActivity
 import kotlin.jvm.JvmStatic
+import okhttp3.OkHttpClient
 
 /**
  * Entry point of the XMediator SDK.
@@ -34,6 +35,7 @@ object XMediatorSdk {
         // When no mediationCallback is passed, the default throws IllegalStateException on any
         // MediationResult.Failure; callers that must survive mediation failures need their own
         // callback.
+        DIComponent.initialize(activity.application, appKey, initSettings.clientVersion, OkHttpClient())
         DIComponent.initializer.initialize(activity, appKey, initSettings, initCallback, mediationCallback)
     }
 

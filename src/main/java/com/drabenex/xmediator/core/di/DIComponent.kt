@@ -24,7 +24,6 @@ import com.drabenex.xmediator.core.domain.core.UptimeClockTimeProvider
 import com.drabenex.xmediator.core.domain.fullscreen.Fullscreen
 import com.drabenex.xmediator.core.domain.fullscreen.ResolveShowableAd
 import com.drabenex.xmediator.core.domain.initialization.InitializationRequestFactory
-import com.drabenex.xmediator.core.domain.initialization.Initialize
 import com.drabenex.xmediator.core.domain.initialization.Initializer
 import com.drabenex.xmediator.core.domain.initialization.RemoteConfigRepository
 import com.drabenex.xmediator.core.domain.logger.LocalLogsService
@@ -208,9 +207,8 @@ object DIComponent {
     // region cmp-external consent
     private val cmpEnrichedConsentRepository: LocalCMPEnrichedConsentRepository by lazy {
         LocalCMPEnrichedConsentRepository(
-            application = application,
-            coroutineDispatchers = coroutineDispatchers,
-            logger = AppLifecycleLogger()
+            context = application,
+            consentInformationRepository = consentRepository
         )
     }
     // endregion
@@ -301,7 +299,7 @@ object DIComponent {
     // endregion
 
     // region error tracking
-    private val errorsRepository: FileErrorReportsRepository by lazy { FileErrorReportsRepository() }
+    private val errorsRepository: FileErrorReportsRepository by lazy { FileErrorReportsRepository(application.filesDir) }
     private val rulesRepository: DefaultRulesRepository by lazy { DefaultRulesRepository() }
     private val errorAttributionService: ErrorAttributionService by lazy { ErrorAttributionService(application) }
     private val errorMessageBuilder: ErrorMessageBuilder by lazy { ErrorMessageBuilder() }
@@ -322,9 +320,9 @@ object DIComponent {
     }
 
     private val crashHandler: CrashHandler by lazy {
-        CrashHandler(context = application, defaultUncaughtExceptionHandler = null)
+        CrashHandler(context = application, defaultUncaughtExceptionHandler = null, errorReportFactory = errorReportFactory, errorsRepository = errorsRepository)
     }
-    private val anrHandler: AnrHandler by lazy { AnrHandler() }
+    private val anrHandler: AnrHandler by lazy { AnrHandler(errorReportFactory = errorReportFactory, errorsRepository = errorsRepository) }
     // endregion
 
     // region debugging suite
@@ -334,7 +332,7 @@ object DIComponent {
      * Shake detection starts as soon as the detector is first built, which happens when the
      * Initializer or an Initialize is constructed.
      */
-    private val gestureDetector: GestureDetector by lazy { ShakeGestureDetector(application).apply { enable() } }
+    private val gestureDetector: GestureDetector by lazy { ShakeGestureDetector(application).apply { start(WeakReference(null)) } }
 
     private val debuggingSuiteRepository: DebuggingSuiteRepository by lazy {
         DebuggingSuiteRepositoryDefault(partnerRepository = partnerRepository)
@@ -485,7 +483,7 @@ object DIComponent {
      */
     private val bufferService: AdBufferService by lazy {
         AdBufferServiceToggleable(
-            coroutineDispatchers = coroutineDispatchers,
+            dispatchers = coroutineDispatchers,
             application = application
         )
     }
@@ -513,7 +511,6 @@ object DIComponent {
             timeProvider = timeMeasurementTimeProvider,
             statsRepository = statsRepository,
             userPropertiesService = userPropertiesService,
-            consentInformationRepository = consentRepository,
             crashHandler = crashHandler,
             anrHandler = anrHandler,
             sendErrorsUseCase = SendErrors(
@@ -545,10 +542,10 @@ object DIComponent {
     // endregion
 
     // region SDK interface
-    fun createInitialize(activity: Activity, test: Boolean, verbose: Boolean): Initialize {
+    fun createInitialize(activity: Activity, test: Boolean, verbose: Boolean): Initializer {
         // Each call returns a new Initialize, but all of them share the singletons above. The
         // application is taken from the activity, not from the stored one.
-        return Initialize(
+        return Initializer(
             coroutineDispatchers = coroutineDispatchers,
             initializationRequestFactory = InitializationRequestFactory(
                 testAdsEnabled = test,
@@ -625,7 +622,7 @@ object DIComponent {
         // when the banner is created.
         val retryLoadConfiguration: RetryLoadConfiguration? =
             if (XMediatorToggles.bannerExponentialBackoffDisabled) null else {
-                SessionParamsRepositoryDefault.getRetryLoadConfiguration()
+                SessionParamsRepositoryDefault.retryLoadConfiguration
             }
 
         // Autorefresh starts as Never, and each banner's timer gets its own SupervisorJob. The
@@ -729,7 +726,7 @@ object DIComponent {
             uuid = uuid,
             placementId = placementId,
             adType = ad,
-            resolveWaterfallUseCase = createResolveWaterfall(
+            resolveWaterfall = createResolveWaterfall(
                 placementId = placementId,
                 adType = ad,
                 uuid = uuid,
@@ -739,28 +736,28 @@ object DIComponent {
                 activityWeakReference = activityWeakReference,
                 notifierService = notifierService
             ),
-            coroutineDispatchers = coroutineDispatchers,
-            getBidsUseCase = createFullscreenBids(
+            dispatchers = coroutineDispatchers,
+            getBidsDefault = createFullscreenBids(
                 placementId = placementId,
                 adType = ad,
                 application = application,
                 activityWeakReference = activityWeakReference,
                 uuid = uuid
             ),
-            logger = logger,
-            notifierProvider = AdNotifierProvider(
+            adTypeLogger = logger,
+            adNotifierProvider = AdNotifierProvider(
                 notifierService = notifierService,
                 timeProvider = timeMeasurementTimeProvider,
             ),
-            bufferService = bufferService,
+            adBufferService = bufferService,
 
             resolveShowableAd = ResolveShowableAd(
                 placementId = placementId,
                 adType = ad,
-                activityRef = activityWeakReference,
-                testAdsEnabled = testMode,
-                verboseLoggingEnabled = verboseLogging,
-                bufferService = bufferService,
+                activityWeakReference = WeakReference(activityWeakReference.get()),
+                test = testMode,
+                verbose = verboseLogging,
+                adBufferService = bufferService,
             )
         )
     }
@@ -884,14 +881,14 @@ object DIComponent {
         return ResolveWaterfall(
             placementId = placementId,
             waterfallRequestFactory = waterfallRequestFactory,
-            waterfallRepository = waterfallRepository,
+            repository = waterfallRepository,
             adapterLoader = adapterLoader,
-            coroutineDispatchers = coroutineDispatchers,
+            dispatchers = coroutineDispatchers,
             timeProvider = timeMeasurementTimeProvider,
             statsRepository = statsRepository,
             uuid = uuid,
             notifierService = notifierService,
-            populateExtras = XMediatorToggles.isPopulateExtrasEnabled,
+            shouldPopulateExtras = XMediatorToggles.isPopulateExtrasEnabled,
             adType = adType
         )
     }

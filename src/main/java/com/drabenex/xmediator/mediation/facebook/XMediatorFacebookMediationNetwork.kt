@@ -35,17 +35,17 @@ class XMediatorFacebookMediationNetwork : ServerBidderNetwork, MediationNetwork 
     private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     override suspend fun isInitialized(
-        params: Map<String, Any?>,
+        params: Map<String, Any>?,
         applicationContext: Context
     ): Either<AdapterLoadError, Boolean> =
         success(AudienceNetworkAds.isInitialized(applicationContext))
 
     override suspend fun initialize(
-        params: Map<String, Any?>?,
+        params: Map<String, Any>,
         applicationContext: Context,
         activity: WeakReference<Activity>
     ): Either<AdapterLoadError, Unit> {
-        // The cast is unchecked. A params value that is not a Map arrives here as null.
+        // The cast is unchecked: the values are not checked to be Strings.
         val initParams = FacebookInitParams.createFrom(params as? Map<String, String>)
         // Prefetch the bidder token in the background, independently of the SDK initialization
         coroutineScope.launch {
@@ -75,7 +75,7 @@ class XMediatorFacebookMediationNetwork : ServerBidderNetwork, MediationNetwork 
         success(createServerBidderAdapter())
 
     override suspend fun createInterstitialAdapter(
-        params: Map<String, Any?>,
+        params: Map<String, Any>,
         application: Application,
         activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, InterstitialAdapter> =
@@ -90,7 +90,7 @@ class XMediatorFacebookMediationNetwork : ServerBidderNetwork, MediationNetwork 
         }
 
     override suspend fun createRewardedAdapter(
-        params: Map<String, Any?>,
+        params: Map<String, Any>,
         application: Application,
         activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, RewardedAdapter> =
@@ -104,7 +104,7 @@ class XMediatorFacebookMediationNetwork : ServerBidderNetwork, MediationNetwork 
 
     override suspend fun createBannerAdapter(
         bannerSize: BannerSize,
-        params: Map<String, Any?>,
+        params: Map<String, Any>,
         application: Application,
         activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, BannerAdapter> =

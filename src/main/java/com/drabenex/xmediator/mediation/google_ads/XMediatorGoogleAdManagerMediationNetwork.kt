@@ -30,7 +30,7 @@ import java.lang.ref.WeakReference
 class XMediatorGoogleAdManagerMediationNetwork : MediationNetwork {
 
     override suspend fun isInitialized(
-        params: Map<String, Any>,
+        params: Map<String, Any>?,
         applicationContext: Context,
     ): Either<AdapterLoadError, Boolean> = SingleInit.isInitialized()
 

@@ -45,7 +45,7 @@ internal class XMediatorIronSourceMediationNetwork : ServerBidderNetwork, Mediat
     override suspend fun initialize(
         params: Map<String, Any>,
         applicationContext: Context,
-        activity: WeakReference<Activity?>
+        activity: WeakReference<Activity>
     ): Either<AdapterLoadError, Unit> {
         // Consent runs before the params are parsed, so it is applied even when parsing fails.
         // Do-not-sell is set only here, ahead of the SDK init.
@@ -75,7 +75,7 @@ internal class XMediatorIronSourceMediationNetwork : ServerBidderNetwork, Mediat
     override suspend fun createInterstitialAdapter(
         params: Map<String, Any>,
         application: Application,
-        activityWeakReference: WeakReference<Activity?>
+        activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, InterstitialAdapter> {
         // Only consent is reapplied here. Do-not-sell keeps whatever initialize set.
         setupConsentAfterInit(params)
@@ -88,7 +88,7 @@ internal class XMediatorIronSourceMediationNetwork : ServerBidderNetwork, Mediat
     override suspend fun createRewardedAdapter(
         params: Map<String, Any>,
         application: Application,
-        activityWeakReference: WeakReference<Activity?>
+        activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, RewardedAdapter> {
         setupConsentAfterInit(params)
         return when (val result = IronSourceLoadParams.createFrom(params as? Map<String, String> ?: emptyMap())) {

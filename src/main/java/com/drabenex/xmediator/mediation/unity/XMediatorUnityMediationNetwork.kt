@@ -35,7 +35,7 @@ internal class XMediatorUnityMediationNetwork : MediationNetwork {
     override suspend fun initialize(
         params: Map<String, Any>,
         applicationContext: Context,
-        activity: WeakReference<Activity?>
+        activity: WeakReference<Activity>
     ): Either<AdapterLoadError, Unit> {
         // Consent is written before the params are parsed, so it is applied even when they turn
         // out invalid.
@@ -60,7 +60,7 @@ internal class XMediatorUnityMediationNetwork : MediationNetwork {
     override suspend fun createInterstitialAdapter(
         params: Map<String, Any>,
         application: Application,
-        activityWeakReference: WeakReference<Activity?>,
+        activityWeakReference: WeakReference<Activity>,
     ): Either<AdapterLoadError, InterstitialAdapter> {
         // Unlike initialize-only settings, both consent flags are written again each time an
         // adapter is created.
@@ -74,7 +74,7 @@ internal class XMediatorUnityMediationNetwork : MediationNetwork {
     override suspend fun createRewardedAdapter(
         params: Map<String, Any>,
         application: Application,
-        activityWeakReference: WeakReference<Activity?>
+        activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, RewardedAdapter> {
         setupConsent(application, params)
         return when (val result = UnityLoadParams.createFrom(params as? Map<String, String> ?: emptyMap())) {
@@ -87,7 +87,7 @@ internal class XMediatorUnityMediationNetwork : MediationNetwork {
         bannerSize: BannerSize,
         params: Map<String, Any>,
         application: Application,
-        activityWeakReference: WeakReference<Activity?>,
+        activityWeakReference: WeakReference<Activity>,
     ): Either<AdapterLoadError, BannerAdapter> {
         setupConsent(application, params)
         return when (val result = UnityLoadParams.createFrom(params as? Map<String, String> ?: emptyMap())) {

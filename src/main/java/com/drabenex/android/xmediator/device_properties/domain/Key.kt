@@ -57,3 +57,8 @@ enum class Key {
      */
     override fun toString() = key(this)
 }
+
+/**
+ * The name a device property is sent under, e.g. "memory_free" for MEMORY_FREE.
+ */
+internal fun key(key: Key): String = key.name.lowercase()

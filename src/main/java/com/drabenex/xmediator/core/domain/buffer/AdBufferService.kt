@@ -29,7 +29,7 @@ internal interface AdBufferService {
     suspend fun getAdBuffered(
         placementId: String,
         adType: AdType
-    ): AdBuffer
+    ): AdBuffer?
 
     /**
      * Failure comes as WaterfallFailure, success as WaterfallLoaded. test and verbose default to
@@ -40,7 +40,7 @@ internal interface AdBufferService {
         adType: AdType,
         activityWeakReference: WeakReference<Activity>,
         customProperties: CustomProperties,
-        loadListener: LoadListener,
+        loadListener: LoadListener?,
         test: Boolean = false,
         verbose: Boolean = false,
     ): Either<WaterfallFailure, WaterfallLoaded>

@@ -51,7 +51,7 @@ internal class AdBufferServiceToggleable(
     override suspend fun getAdBuffered(
         placementId: String,
         adType: AdType
-    ): AdBuffer {
+    ): AdBuffer? {
         // Always served by the default implementation, whatever the toggle says.
         return adBufferServiceDefault.getAdBuffered(placementId, adType)
     }
@@ -61,7 +61,7 @@ internal class AdBufferServiceToggleable(
         adType: AdType,
         activityWeakReference: WeakReference<Activity>,
         customProperties: CustomProperties,
-        loadListener: LoadListener,
+        loadListener: LoadListener?,
         test: Boolean,
         verbose: Boolean,
     ): Either<WaterfallFailure, WaterfallLoaded> {

@@ -19,7 +19,7 @@ internal class RetryLoad(
     // Starts at the initial delay, then grows by the multiplier, capped at the max delay
     private fun calculateNextDelay() {
         // Zero marks the first attempt or the first after reset().
-        delay = if (delay == 0L) configuration.initialDelay.toLong() else configuration.multiplier.toLong() * delay
+        delay = if (delay == 0L) configuration.initialDelay.toLong() else (configuration.multiplier * delay).toLong()
         // With initial 1000, multiplier 2, max 5000, delays run 1000, 2000, 4000, 5000, 5000.
         delay = min(delay, configuration.maxDelay.toLong())
     }

@@ -141,7 +141,7 @@ internal class Fullscreen(
             // The show attempt is tracked before readiness is checked, so it is recorded even when
             // the ad then fails with NoLongerAvailable.
             adNotifier?.onShow()
-            if (adapter?.isReady == true) {
+            if (adapter?.isReady() == true) {
                 adapter?.show(activity)
             } else {
                 // Show has already been applied, so FailedToShow is taken from the post-show
@@ -169,7 +169,7 @@ internal class Fullscreen(
         if (newState != null) {
             machine.state = newState
             adNotifier?.onShow()
-            if (showableAd?.isReady == true) {
+            if (showableAd?.isReady() == true) {
                 showableAd?.show(activity)
             } else {
                 val failedState = machine.state.transition(FullscreenAction.FailedToShow)

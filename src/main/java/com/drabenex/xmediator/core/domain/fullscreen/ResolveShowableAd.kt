@@ -26,7 +26,7 @@ internal class ResolveShowableAd(
 ) {
 
     internal suspend operator fun invoke(
-        customProperties: CustomProperties?,
+        customProperties: CustomProperties,
         loadListener: LoadListener?
     ): Either<WaterfallFailure, ShowableAd> {
         // The Activity is passed only as a weak reference, so this class does not keep it

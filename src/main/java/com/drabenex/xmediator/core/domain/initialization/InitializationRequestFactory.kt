@@ -7,8 +7,8 @@ import com.drabenex.xmediator.core.domain.waterfall.entities.request.AppStatusPr
 import com.drabenex.xmediator.core.domain.waterfall.entities.request.DeviceProvider
 
 internal class InitializationRequestFactory(
-    private val test: Boolean,
-    private val verbose: Boolean,
+    private val testAdsEnabled: Boolean,
+    private val verboseLoggingEnabled: Boolean,
     private val appDetails: AppDetails,
     private val deviceProvider: DeviceProvider,
     private val appStatusProvider: AppStatusProvider
@@ -20,8 +20,8 @@ internal class InitializationRequestFactory(
      */
     suspend fun build(userProperties: UserProperties?, placementIds: Set<String>?): InitializationRequest =
         InitializationRequest(
-            test = test,
-            verbose = verbose,
+            test = testAdsEnabled,
+            verbose = verboseLoggingEnabled,
             userProperties = userProperties ?: UserProperties(),
             placementIds = placementIds,
             appDetails = appDetails,

@@ -19,10 +19,14 @@ internal interface SessionParamsRepository {
      */
     var partners: List<Partner>
     var statsParams: StatsParams
+    /**
+     * How long, in milliseconds, the client bids of an auction may take.
+     */
+    var clientBidTimeout: Long
 
     // region Retry Strategies
     var retryLoadConfiguration: RetryLoadConfiguration?
-    var fullscreenAdsRetryConfiguration: RetryLoadConfiguration?
+    var fullscreenAdsRetryConfiguration: RetryLoadConfiguration
     // endregion
 
     fun getBiddingPartners(): List<Partner> =

@@ -27,7 +27,7 @@ internal class NotificationPayloadFactory(
     suspend fun build(loadResult: InternalLoadResult, showDetails: ShowDetails? = null): NotificationPayload =
         NotificationPayload(
             placementId = placementId,
-            sessionId = sessionParamsRepository.getSessionId(),
+            sessionId = sessionParamsRepository.sessionId,
             appDetails = appDetails,
             loadResult = loadResult,
             userProperties = userPropertiesService.getAllProperties(),

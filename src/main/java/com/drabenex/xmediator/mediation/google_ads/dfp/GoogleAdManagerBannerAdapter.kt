@@ -33,11 +33,13 @@ internal class GoogleAdManagerBannerAdapter(
     internal val loadParams: GoogleLoadParams,
     private val applicationContext: Context,
     private val logger: GoogleLogger,
-    private val activityWeakReference: WeakReference<Activity?>
+    private val activityWeakReference: WeakReference<Activity>
 ) : BannerAdapter {
     override var view: View? = null
     override var showListener: AdapterShowListener? = null
     override var loadListener: LoadableListener? = null
+        private set
+    override fun setLoadListener(listener: LoadableListener?) { loadListener = listener }
     internal var adView: AdManagerAdView? = null
 
     private val adListener: AdListener = object : AdListener() {
@@ -45,7 +47,7 @@ internal class GoogleAdManagerBannerAdapter(
             logger.info {
                 buildOnAdLoadedMessage(adView?.responseInfo)
             }
-            notifyOnLoadedOrLog(this@GoogleAdManagerBannerAdapter, logger = logger)
+            notifyOnLoadedOrLog(logger = logger)
         }
 
         override fun onAdFailedToLoad(adError: LoadAdError) {
@@ -53,7 +55,6 @@ internal class GoogleAdManagerBannerAdapter(
                 buildAdFailedToLoadMessage(adError, loadParams)
             }
             notifyOnFailedToLoadOrLog(
-                this@GoogleAdManagerBannerAdapter,
                 AdapterLoadError.RequestFailed(adError.code, message = adError.message),
                 logger
             )
@@ -61,20 +62,20 @@ internal class GoogleAdManagerBannerAdapter(
 
         override fun onAdClosed() {
             logger.debug { "onAdClosed" }
-            notifyOnDismissedOrLog(this@GoogleAdManagerBannerAdapter, logger)
+            notifyOnDismissedOrLog(logger)
         }
 
         override fun onAdOpened() {
             logger.debug { "onAdOpened" }
-            notifyOnClickedOrLog(this@GoogleAdManagerBannerAdapter, logger)
+            notifyOnClickedOrLog(logger)
             // Opening means the user tapped the banner, so a click is reported first and then a
             // show.
-            notifyOnShowedOrLog(this@GoogleAdManagerBannerAdapter, logger)
+            notifyOnShowedOrLog(logger)
         }
 
         override fun onAdImpression() {
             logger.debug { "onAdImpression" }
-            notifyOnNetworkImpressionOrLog(this@GoogleAdManagerBannerAdapter, logger)
+            notifyOnNetworkImpressionOrLog(logger)
         }
     }
 

@@ -81,13 +81,13 @@ internal class GoogleAdManagerInterstitialAdapter(
 
     private fun loadListener() = object : InterstitialAdLoadCallback() {
         override fun onAdFailedToLoad(error: LoadAdError) {
-            logger.info { error.buildAdFailedToLoadMessage(loadParams) }
+            logger.info { buildAdFailedToLoadMessage(error, loadParams) }
             // Passes the network's error code and message through unchanged, so callers can tell
             // failure causes apart.
             notifyOnFailedToLoadOrLog(
                 AdapterLoadError.RequestFailed(
-                    networkErrorId = error.code,
-                    details = error.message
+                    code = error.code,
+                    message = error.message
                 ),
                 logger
             )
@@ -97,7 +97,7 @@ internal class GoogleAdManagerInterstitialAdapter(
             // The qualifier is needed because the parameter shadows the property. Storing the ad
             // before notifying means isReady() is already true when listeners hear of the load.
             this@GoogleAdManagerInterstitialAdapter.interstitialAd = interstitialAd
-            logger.info { interstitialAd.responseInfo.buildOnAdLoadedMessage() }
+            logger.info { buildOnAdLoadedMessage(interstitialAd.responseInfo) }
             notifyOnLoadedOrLog(logger = logger)
         }
     }
@@ -107,7 +107,7 @@ internal class GoogleAdManagerInterstitialAdapter(
      */
     private fun presentListener() = object : FullScreenContentCallback() {
         override fun onAdFailedToShowFullScreenContent(error: AdError) {
-            logger.error { error.buildOnAdFailedToShowFullScreenContentMessage() }
+            logger.error { buildOnAdFailedToShowFullScreenContentMessage(error) }
             notifyOnFailedToShowOrLog(
                 AdapterShowError.ShowFailed(error.code),
                 logger

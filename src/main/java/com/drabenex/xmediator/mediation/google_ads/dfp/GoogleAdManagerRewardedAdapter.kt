@@ -91,15 +91,14 @@ internal class GoogleAdManagerRewardedAdapter(
             // Stored before notifying so that isReady() already returns true when listeners react
             // to the load.
             rewardedAd = ad
-            logger.info { ad.responseInfo.buildOnAdLoadedMessage() }
-            notifyOnLoadedOrLog(this@GoogleAdManagerRewardedAdapter, logger = logger)
+            logger.info { buildOnAdLoadedMessage(ad.responseInfo) }
+            notifyOnLoadedOrLog(logger = logger)
         }
 
         override fun onAdFailedToLoad(adError: LoadAdError) {
-            logger.info { adError.buildAdFailedToLoadMessage(loadParams) }
+            logger.info { buildAdFailedToLoadMessage(adError, loadParams) }
             notifyOnFailedToLoadOrLog(
-                this@GoogleAdManagerRewardedAdapter,
-                error = AdapterLoadError.RequestFailed(
+                adapterLoadError = AdapterLoadError.RequestFailed(
                     code = adError.code,
                     message = adError.message
                 ),
@@ -111,11 +110,10 @@ internal class GoogleAdManagerRewardedAdapter(
     private fun presentListener() = object : FullScreenContentCallback() {
 
         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-            logger.error { adError.buildOnAdFailedToShowFullScreenContentMessage() }
+            logger.error { buildOnAdFailedToShowFullScreenContentMessage(adError) }
             notifyOnFailedToShowOrLog(
-                this@GoogleAdManagerRewardedAdapter,
-                error = AdapterShowError.ShowFailed(
-                    code = adError.code
+                showError = AdapterShowError.ShowFailed(
+                    adapterCode = adError.code
                 ),
                 logger = logger
             )
@@ -123,22 +121,22 @@ internal class GoogleAdManagerRewardedAdapter(
 
         override fun onAdShowedFullScreenContent() {
             logger.debug { "onAdShowedFullScreenContent" }
-            notifyOnShowedOrLog(this@GoogleAdManagerRewardedAdapter, logger = logger)
+            notifyOnShowedOrLog(logger = logger)
         }
 
         override fun onAdImpression() {
             logger.debug { "onAdImpression" }
-            notifyOnNetworkImpressionOrLog(this@GoogleAdManagerRewardedAdapter, logger = logger)
+            notifyOnNetworkImpressionOrLog(logger = logger)
         }
 
         override fun onAdClicked() {
             logger.debug { "onAdClicked" }
-            notifyOnClickedOrLog(this@GoogleAdManagerRewardedAdapter, logger = logger)
+            notifyOnClickedOrLog(logger = logger)
         }
 
         override fun onAdDismissedFullScreenContent() {
             logger.debug { "onAdDismissedFullScreenContent" }
-            notifyOnDismissedOrLog(this@GoogleAdManagerRewardedAdapter, logger = logger)
+            notifyOnDismissedOrLog(logger = logger)
         }
     }
 
@@ -148,7 +146,7 @@ internal class GoogleAdManagerRewardedAdapter(
      */
     private fun rewardListener() = OnUserEarnedRewardListener {
         logger.debug { "onUserEarnedReward" }
-        notifyOnEarnRewardOrLog(this@GoogleAdManagerRewardedAdapter, logger = logger)
+        notifyOnEarnRewardOrLog(logger = logger)
     }
 
 }

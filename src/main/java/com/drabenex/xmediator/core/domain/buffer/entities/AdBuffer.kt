@@ -22,7 +22,7 @@ internal class AdBuffer(
      * request error, so it reports no fill until assigned.
      */
     fun isFill() : Boolean {
-        if(XMediatorToggles.isFullscreenRefactorEnabled())
+        if(XMediatorToggles.isFullscreenRefactorEnabled)
             return waterfallResultFFI is Either.Success
         else
             return waterfallResult is Either.Success && waterfallResult.value.adapter != null

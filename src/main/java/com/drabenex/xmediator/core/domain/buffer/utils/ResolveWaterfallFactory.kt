@@ -24,15 +24,15 @@ object ResolveWaterfallFactory {
     ): ResolveWaterfallInterface {
         // The fullscreen refactor toggle picks the FFI resolver. Both branches pass identical
         // arguments, so any parameter change has to be made in both.
-        return if(XMediatorToggles.isFullscreenRefactorEnabled()) {
+        return if(XMediatorToggles.isFullscreenRefactorEnabled) {
             DIComponent.createResolveWaterfallFFI(
                 placementId = placement.placementId,
                 adType = placement.adType,
-                roundId = uuid,
-                testMode = test,
-                verboseLogs = verbose,
-                app = application,
-                reference = weakReference,
+                uuid = uuid,
+                test = test,
+                verbose = verbose,
+                application = application,
+                activityWeakReference = WeakReference(weakReference.get()),
                 notifierService = DIComponent.createNotifierService(
                     placement.placementId,
                     placement.adType,
@@ -43,11 +43,11 @@ object ResolveWaterfallFactory {
             DIComponent.createResolveWaterfall(
                 placementId = placement.placementId,
                 adType = placement.adType,
-                roundId = uuid,
-                testMode = test,
-                verboseLogs = verbose,
-                app = application,
-                reference = weakReference,
+                uuid = uuid,
+                test = test,
+                verbose = verbose,
+                application = application,
+                activityWeakReference = WeakReference(weakReference.get()),
                 notifierService = DIComponent.createNotifierService(
                     placement.placementId,
                     placement.adType,

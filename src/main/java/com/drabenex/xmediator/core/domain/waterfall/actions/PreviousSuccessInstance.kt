@@ -2,7 +2,7 @@ package com.drabenex.xmediator.core.domain.waterfall.actions
 
 import com.drabenex.xmediator.core.domain.mediation.adapters.Loadable
 import com.drabenex.xmediator.core.domain.waterfall.entities.request.WaterfallAdapterConfiguration
-import kotlin.time.Duration
+import com.drabenex.xmediator.core.domain.core.Duration
 
 /**
  * Succeeded instance data to avoid re-instance creation

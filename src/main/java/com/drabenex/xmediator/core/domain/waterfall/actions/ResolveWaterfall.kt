@@ -34,10 +34,10 @@ import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.time.Duration
+import com.drabenex.xmediator.core.domain.core.Duration
 import kotlinx.coroutines.withContext
 
-class ResolveWaterfall(
+internal class ResolveWaterfall(
     private val placementId: String,
     private val waterfallRequestFactory: WaterfallRequestFactory,
     private val repository: WaterfallRepository,
@@ -69,7 +69,7 @@ class ResolveWaterfall(
         customProperties: CustomProperties,
         stats: Map<String, Any>
     ): Either<ResolveWaterfallResult.Failure, Waterfall> =
-        withContext(dispatchers.IO) {
+        withContext(dispatchers.io) {
             val waterfallRequest = createWaterfallRequest(bidResults, customProperties, stats)
             val initialTime = timeProvider.nowInMilliseconds()
             val result = repository.find(waterfallRequest)
@@ -149,7 +149,7 @@ class ResolveWaterfall(
             stats = statsRepository.getAdStats(placementId, adType),
             lifecycleId = waterfall.lifecycleId,
             customProperties = customProperties,
-            extraTrackParams = waterfall.notifyParams,
+            notifyParams = waterfall.notifyParams,
             adConfiguration = AdConfiguration(
                 waterfall.autoRefresh,
                 successConfiguration.get().impressionTimeout
@@ -262,9 +262,7 @@ class ResolveWaterfall(
     ) = InternalInstanceResult.Failure(
         it.toInstanceInformation(),
         Duration.ZERO,
-        toInstanceError(
-            AdapterLoadError.Skipped(reason)
-        ),
+        AdapterLoadError.Skipped(reason).toInstanceError(),
         null
     )
 

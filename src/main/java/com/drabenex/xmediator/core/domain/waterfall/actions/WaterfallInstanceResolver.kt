@@ -12,7 +12,7 @@ import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.coroutineContext
-import kotlin.time.Duration
+import com.drabenex.xmediator.core.domain.core.Duration
 import kotlinx.coroutines.isActive
 import okhttp3.internal.toImmutableList
 

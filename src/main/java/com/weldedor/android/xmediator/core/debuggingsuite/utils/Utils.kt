@@ -5,7 +5,6 @@ import android.view.View
 import com.drabenex.xmediator.core.utils.XMediatorToggles
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
-import com.weldedor.android.xmediator.core.debuggingsuite.shared.infrastructure.debuggingSuite
 
 private const val CLICKS_TIME_GAP: Long = 5000
 private const val INITIAL_VALUE: Int = 0

@@ -2,7 +2,7 @@ package com.weldedor.android.xmediator.core.debuggingsuite.inapp.domain
 
 import com.weldedor.android.xmediator.core.debuggingsuite.shared.domain.NetworkStatus
 
-interface SelectedNetworkRepository {
+internal interface SelectedNetworkRepository {
 
     suspend fun update(network: NetworkStatus.Successful)
 

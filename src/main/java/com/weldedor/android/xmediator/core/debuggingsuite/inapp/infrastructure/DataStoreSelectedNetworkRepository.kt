@@ -1,17 +1,29 @@
 package com.weldedor.android.xmediator.core.debuggingsuite.inapp.infrastructure
 
+import android.app.Application
 import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import com.drabenex.xmediator.core.utils.CoroutineDispatchers
 import com.weldedor.android.xmediator.core.debuggingsuite.inapp.domain.SelectedNetworkRepository
 import com.weldedor.android.xmediator.core.debuggingsuite.shared.domain.NetworkStatus
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.map
 
 internal class DataStoreSelectedNetworkRepository(
     private val dataStore: DataStore<Preferences>
 ) : SelectedNetworkRepository {
+    constructor(application: Application, coroutineDispatchers: CoroutineDispatchers) : this(
+        PreferenceDataStoreFactory.create(scope = CoroutineScope(coroutineDispatchers.io + SupervisorJob())) {
+            File(application.filesDir, "datastore/com_weldedor_selected_network.preferences_pb")
+        }
+    )
+
     /**
      * Only the partner name is persisted, and it overwrites any earlier selection.
      */

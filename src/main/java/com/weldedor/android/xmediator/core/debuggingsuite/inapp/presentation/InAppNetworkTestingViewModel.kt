@@ -22,7 +22,7 @@ private const val POSITION_NONE = 0
  * partner network data and provides observable flow to the UI with available partner networks.
  * The coroutine scope handles asynchronous tasks and must be cancelled to prevent leaks when the ViewModel is no longer needed.
  */
-class InAppNetworkTestingViewModel(
+internal class InAppNetworkTestingViewModel(
     private val getTestableNetworks: GetTestableNetworks,
     private val getSelectedNetwork: GetSelectedNetwork,
     private val saveSelectedNetwork: SaveSelectedNetwork,

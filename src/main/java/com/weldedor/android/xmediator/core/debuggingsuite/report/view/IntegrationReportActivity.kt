@@ -22,7 +22,6 @@ import com.weldedor.android.xmediator.core.debuggingsuite.inapp.presentation.InA
 import com.weldedor.android.xmediator.core.debuggingsuite.report.domain.NetworkInfo
 import com.weldedor.android.xmediator.core.debuggingsuite.report.presentation.IntegrationReportContract
 import com.weldedor.android.xmediator.core.debuggingsuite.shared.domain.NetworkStatus
-import com.weldedor.android.xmediator.core.debuggingsuite.shared.infrastructure.debuggingSuite
 import com.weldedor.android.xmediator.core.debuggingsuite.utils.addLaunchInspectorAction
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope

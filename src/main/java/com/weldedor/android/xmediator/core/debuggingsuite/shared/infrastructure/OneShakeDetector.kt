@@ -22,7 +22,7 @@ import kotlin.math.sqrt
  */
 private const val ACCELERATION_THRESHOLD = 30.0f
 
-internal class OneShakeDetector(private val application: Application) : GestureDetector {
+internal class ShakeGestureDetector(private val application: Application) : GestureDetector {
     /**
      * Weak, so the detector never keeps a finished Activity alive. Replaced on every resume, so
      * the button goes into the foreground activity.
@@ -129,7 +129,7 @@ internal class OneShakeDetector(private val application: Application) : GestureD
         sqrt(xValue * xValue + yValue * yValue + zValue * zValue)
 
     private fun isNotShowingDebuggingSuiteActivity() =
-        !IntegrationReportActivity.isActive.get()
+        !IntegrationReportActivity.isActive().get()
 
     private fun isShaking(
         acceleration: Float,

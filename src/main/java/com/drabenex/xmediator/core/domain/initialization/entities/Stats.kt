@@ -1,0 +1,6 @@
+package com.drabenex.xmediator.core.domain.initialization.entities
+
+/**
+ * The stats section of the init answer.
+ */
+internal data class Stats(val params: StatsParams)
