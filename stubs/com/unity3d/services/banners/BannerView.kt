@@ -8,7 +8,7 @@ import android.os.Looper
 import android.widget.FrameLayout
 import com.unity3d.ads.UnityAds
 
-class BannerView(activity: Activity, val placementId: String, val width: Int, val height: Int) : FrameLayout(activity) {
+class BannerView(activity: Activity, val placementId: String, val bannerWidth: Int, val bannerHeight: Int) : FrameLayout(activity) {
     var listener: Listener? = null
     private var loaded = false
 
