@@ -12,7 +12,7 @@ import java.net.InetSocketAddress
 import java.util.Collections
 import java.util.UUID
 
-class BackendStandIn(private val config: JsonObject) {
+class BackendStandIn(val config: JsonObject) {
 
     class Request(val path: String, val appKey: String?, val body: JsonObject)
 
