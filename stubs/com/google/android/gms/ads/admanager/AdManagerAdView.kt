@@ -14,7 +14,8 @@ class AdManagerAdView(context: Context) : FrameLayout(context) {
     var adListener: AdListener? = null
     var responseInfo: ResponseInfo? = null
         private set
-    private var adSizes: List<AdSize> = emptyList()
+    var adSizes: List<AdSize> = emptyList()
+        private set
     private var destroyed = false
 
     fun setAdSizes(vararg adSizes: AdSize) {

@@ -329,10 +329,9 @@ object DIComponent {
     private val partnerRepository: PartnerRepository = InMemoryPartnerRepository()
 
     /**
-     * Shake detection starts as soon as the detector is first built, which happens when the
-     * Initializer or an Initialize is constructed.
+     * Shake detection starts when an initialization runs, with the caller's activity as target.
      */
-    private val gestureDetector: GestureDetector by lazy { ShakeGestureDetector(application).apply { start(WeakReference(null)) } }
+    private val gestureDetector: GestureDetector by lazy { ShakeGestureDetector(application) }
 
     private val debuggingSuiteRepository: DebuggingSuiteRepository by lazy {
         DebuggingSuiteRepositoryDefault(partnerRepository = partnerRepository)

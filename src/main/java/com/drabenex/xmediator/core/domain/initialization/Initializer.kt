@@ -96,6 +96,7 @@ class Initializer internal constructor(
         crashHandler.start()
         anrHandler.start()
         debuggingSuiteRepository.setAppDetails(appDetails)
+        gestureDetector.start(WeakReference(activity))
 
         coroutineScope.launch {
             val startTime = timeProvider.nowInMilliseconds()

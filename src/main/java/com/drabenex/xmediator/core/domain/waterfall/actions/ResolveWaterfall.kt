@@ -105,7 +105,7 @@ internal class ResolveWaterfall(
         val results = AtomicReference<MutableMap<String, Any>>(mutableMapOf())
         // With a confidence timeout of, say, 3000 ms started at time 10000, the deadline is 13000,
         // checked against the clock before each instance.
-        val maxConfidenceTimeoutTimeStamp = timeProvider.nowInMilliseconds() + waterfall.confidenceTimeout
+        val maxConfidenceTimeoutTimeStamp = timeProvider.nowInMilliseconds().let { it + minOf(waterfall.confidenceTimeout, Long.MAX_VALUE - it) }
 
         // Long.MAX_VALUE is reported as -1 in the extras instead of the raw value.
         results.get()["waterfall_confidence_timeout"] =

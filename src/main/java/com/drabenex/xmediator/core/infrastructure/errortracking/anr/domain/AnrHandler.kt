@@ -2,6 +2,7 @@ package com.drabenex.xmediator.core.infrastructure.errortracking.anr.domain
 
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import com.drabenex.xmediator.core.infrastructure.errortracking.crash.infrastructure.FileErrorReportsRepository
 import com.drabenex.xmediator.core.infrastructure.errortracking.domain.service.ErrorReportFactory
 import java.util.concurrent.CountDownLatch
@@ -10,7 +11,8 @@ import kotlin.concurrent.thread
 
 /**
  * Once started, a watchdog thread posts a tick to the main thread every checkIntervalMs. A tick
- * that has not run after thresholdMs means the main thread is blocked: its stack is taken then,
+ * that has not run after thresholdMs, and is still queued, means the main thread is blocked (a tick
+ * dropped from the queue, as the test host does between tests, is none): its stack is taken then,
  * and kept as a report when it is attributed to the SDK or a network. One block gives one report.
  */
 internal class AnrHandler(
@@ -36,8 +38,8 @@ internal class AnrHandler(
         val mainHandler = Handler(mainLooper)
         while (true) {
             val tick = CountDownLatch(1)
-            mainHandler.post { tick.countDown() }
-            if (!tick.await(thresholdMs, TimeUnit.MILLISECONDS)) {
+            mainHandler.postAtTime({ tick.countDown() }, tick, SystemClock.uptimeMillis())
+            if (!tick.await(thresholdMs, TimeUnit.MILLISECONDS) && mainHandler.hasMessages(0, tick)) {
                 keep(mainLooper.thread)
                 // Wait for the main thread to come back before looking for the next block.
                 tick.await()

@@ -1,0 +1,124 @@
+package com.drabenex.xmediator.core.fullscreen
+
+import android.app.Activity
+import com.drabenex.xmediator.core.api.entities.ImpressionData
+import com.drabenex.xmediator.core.api.entities.InstanceResult
+import com.drabenex.xmediator.core.api.entities.LoadError
+import com.drabenex.xmediator.core.api.entities.LoadResult
+import com.drabenex.xmediator.core.api.entities.PrebiddingResult
+import com.drabenex.xmediator.core.api.entities.ShowError
+import com.drabenex.xmediator.core.api.listeners.LoadListener
+import com.drabenex.xmediator.core.api.listeners.RewardListener
+import com.drabenex.xmediator.core.api.listeners.ShowListener
+import com.drabenex.xmediator.core.di.DIComponent
+import com.google.gson.JsonParser
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import testsupport.TestBackend
+import testsupport.initSdk
+import testsupport.waitFor
+
+/** Jobs 4 and 5: interstitial and rewarded ads loaded, shown and tracked against the stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class FullscreenJobsTest {
+
+    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+    @Before
+    fun init() {
+        // Facebook's impression is taken from its SDK callback, the others' from onShowed.
+        TestBackend.backend.config.getAsJsonObject("init").getAsJsonObject("remote_config")
+            .add("track_network_sdk_impression", JsonParser.parseString("[\"Facebook\"]"))
+        initSdk(activity)
+    }
+
+    private class Events : LoadListener, ShowListener, RewardListener {
+        val list = mutableListOf<String>()
+        override fun onPrebiddingFinished(result: PrebiddingResult) {
+            list += "bids " + result.bidResults.map { "${it.name}:${it is InstanceResult.Success}" }.sorted()
+        }
+        override fun onLoaded(loadResult: LoadResult) {
+            list += "loaded " + loadResult.instanceResults.map { "${it.name}:${it.javaClass.simpleName}" }
+        }
+        override fun onFailedToLoad(loadError: LoadError, loadResult: LoadResult?) {
+            list += "failed $loadError ${loadResult?.instanceResults}"
+        }
+        override fun onShowed() { list += "showed" }
+        override fun onImpression(impressionData: ImpressionData) { list += "impression" }
+        override fun onClicked() { list += "clicked" }
+        override fun onDismissed() { list += "dismissed" }
+        override fun onFailedToShow(showError: ShowError) { list += "show failed $showError" }
+        override fun onEarnedReward() { list += "reward" }
+    }
+
+    private val bids = "bids [Facebook:true, IronSource:true]"
+
+    private fun tracked(placementId: String) = TestBackend.backend.received.toList()
+        .filter { it.path.startsWith("xmediator/waterfall/") && it.body.get("placement_id")?.asString == placementId }
+        .map { it.path.removePrefix("xmediator/waterfall/") }.sorted()
+
+    @Test
+    fun interstitialTriesInstancesInOrderShowsAndTracks() {
+        val ad = DIComponent.createInterstitial(activity, "interstitial-placement")
+        val events = Events().also { ad.loadListener = it; ad.showListener = it }
+        ad.load()
+        waitFor("load") { ad.isReady }
+        ad.show(activity)
+        waitFor("dismissed") { "dismissed" in events.list }
+        assertEquals(
+            listOf(bids, "loaded [GoogleAdManager:Failure, Facebook:Success]", "showed", "impression", "dismissed"),
+            events.list
+        )
+        waitFor("tracking") { tracked("interstitial-placement") == listOf("impression", "matched-request") }
+    }
+
+    @Test
+    fun rewardedShowsRewardsAndTracks() {
+        val ad = DIComponent.createRewarded(activity, "rewarded-placement")
+        val events = Events().also { ad.loadListener = it; ad.showListener = it; ad.rewardListener = it }
+        ad.load()
+        waitFor("load") { ad.isReady }
+        ad.show(activity)
+        waitFor("dismissed") { "dismissed" in events.list }
+        assertEquals(
+            listOf(bids, "loaded [IronSource:Success]", "showed", "impression", "reward", "dismissed"),
+            events.list
+        )
+        waitFor("tracking") {
+            tracked("rewarded-placement") == listOf("earned-reward", "impression", "matched-request")
+        }
+    }
+
+    @Test
+    fun showBeforeLoadThenNoFill() {
+        val ad = DIComponent.createInterstitial(activity, "missing-placement")
+        val events = Events().also { ad.loadListener = it; ad.showListener = it }
+        ad.show(activity)
+        ad.load()
+        waitFor("no fill") { events.list.size == 3 }
+        assertEquals(listOf("show failed NotRequested", bids, "failed NoFill []"), events.list)
+        waitFor("tracking") { tracked("missing-placement") == listOf("unmatched-request") }
+    }
+
+    @Test
+    fun stateMachineRejectsSecondLoadShowWhileLoadingAndSecondShow() {
+        val ad = DIComponent.createRewarded(activity, "rewarded-placement")
+        val events = Events().also { ad.loadListener = it; ad.showListener = it }
+        ad.load()
+        ad.load()
+        ad.show(activity)
+        waitFor("load") { ad.isReady }
+        ad.show(activity)
+        waitFor("dismissed") { "dismissed" in events.list }
+        ad.show(activity)
+        ad.load()
+        assertEquals(
+            listOf("failed AlreadyUsed null", "show failed Loading", "show failed AlreadyUsed", "failed AlreadyUsed null"),
+            events.list.filter { "failed" in it }
+        )
+    }
+}
