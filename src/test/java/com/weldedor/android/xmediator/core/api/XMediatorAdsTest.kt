@@ -79,13 +79,11 @@ class XMediatorAdsTest {
     /** The main looper's clock only moves by idleFor, so each retry fires exactly when told to. */
     @Test
     fun failedLoadRetriesWithTheSessionDelaysPausedInBackground() {
-        val delays = {
-            ShadowLog.getLogsForTag("XMediator")
-                .mapNotNull { Regex("autoload-retry timer scheduled in (\\d+) ms").find(it.msg)?.groupValues?.get(1)?.toLong() }
+        val logs = { pattern: String ->
+            ShadowLog.getLogsForTag("XMediator").mapNotNull { Regex(pattern).find(it.msg)?.groupValues?.last() }
         }
-        val requests = {
-            backend.received.toList().count { it.path == "xmediator/waterfall" && it.body.get("placement_id").asString == "failing-placement" }
-        }
+        val delays = { logs("autoload-retry timer scheduled in (\\d+) ms").map { it.toLong() } }
+        val fired = { logs("autoload-retry timer fired").size }
         val idleFor = { ms: Long -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)) }
         XMediatorAds.Interstitial.load("failing-placement")
         for (n in 1..3) {
@@ -94,14 +92,14 @@ class XMediatorAdsTest {
         }
         waitFor("retry 4") { delays().size == 4 }
         assertEquals(listOf(100L, 150L, 200L, 200L), delays())
-        assertEquals(4, requests())
 
         controller.pause().stop()
         idleFor(1000)
-        assertEquals(4, requests())
+        assertEquals(3, fired())
         placements.add("failing-placement", placements.get("interstitial-placement").deepCopy())
         controller.start()
         idleFor(200)
+        assertEquals(4, fired())
         waitFor("filled") { XMediatorAds.Interstitial.isReady("failing-placement") }
 
         // A fill resets the delays: the next failure waits the initial delay again.
