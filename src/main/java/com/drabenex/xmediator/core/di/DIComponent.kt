@@ -542,7 +542,7 @@ object DIComponent {
 
     // region SDK interface
     fun createInitialize(activity: Activity, test: Boolean, verbose: Boolean): Initializer {
-        // Each call returns a new Initialize, but all of them share the singletons above. The
+        // Each call returns a new Initializer, but all of them share the singletons above. The
         // application is taken from the activity, not from the stored one.
         return Initializer(
             coroutineDispatchers = coroutineDispatchers,
