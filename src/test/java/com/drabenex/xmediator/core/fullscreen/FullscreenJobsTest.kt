@@ -11,11 +11,16 @@ import com.drabenex.xmediator.core.api.listeners.LoadListener
 import com.drabenex.xmediator.core.api.listeners.RewardListener
 import com.drabenex.xmediator.core.api.listeners.ShowListener
 import com.drabenex.xmediator.core.di.DIComponent
+import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.FixMethodOrder
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestName
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import testsupport.TestBackend
@@ -24,16 +29,20 @@ import testsupport.waitFor
 
 /** Jobs 4 and 5: interstitial and rewarded ads loaded, shown and tracked against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // failedInit... first, before any init answer is stored
 class FullscreenJobsTest {
 
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+    @get:Rule
+    val test = TestName()
 
     @Before
     fun init() {
         // Facebook's impression is taken from its SDK callback, the others' from onShowed.
         TestBackend.backend.config.getAsJsonObject("init").getAsJsonObject("remote_config")
             .add("track_network_sdk_impression", JsonParser.parseString("[\"Facebook\"]"))
-        initSdk(activity)
+        if (test.methodName != "failedInitThenLoadEndsInTheListener") initSdk(activity)
     }
 
     private class Events : LoadListener, ShowListener, RewardListener {
@@ -60,6 +69,19 @@ class FullscreenJobsTest {
     private fun tracked(placementId: String) = TestBackend.backend.received.toList()
         .filter { it.path.startsWith("xmediator/waterfall/") && it.body.get("placement_id")?.asString == placementId }
         .map { it.path.removePrefix("xmediator/waterfall/") }.sorted()
+
+    @Test
+    fun failedInitThenLoadEndsInTheListener() {
+        val appKeys = TestBackend.backend.config.getAsJsonArray("app_keys")
+        TestBackend.backend.config.add("app_keys", JsonArray()) // the back end refuses the key
+        initSdk(activity)
+        val ad = DIComponent.createInterstitial(activity, "interstitial-placement")
+        val events = Events().also { ad.loadListener = it }
+        ad.load()
+        waitFor("failed") { events.list.size == 2 }
+        assertEquals(listOf("bids []", "failed RequestFailed(httpError=ServerError(code=401, message=Unauthorized)) null"), events.list)
+        TestBackend.backend.config.add("app_keys", appKeys)
+    }
 
     @Test
     fun interstitialTriesInstancesInOrderShowsAndTracks() {

@@ -7,13 +7,13 @@ import com.drabenex.xmediator.core.domain.initialization.entities.Partner
 import com.drabenex.xmediator.core.domain.initialization.entities.StatsParams
 
 /**
- * The params of this session, filled from each init answer. sessionId and initParams are unset
- * until the first answer is stored.
+ * The params of this session, filled from each init answer. Until the first answer is stored,
+ * sessionId is empty and initParams unset.
  */
 internal object SessionParamsRepositoryDefault : SessionParamsRepository {
 
     override lateinit var initParams: InitParams
-    override lateinit var sessionId: String
+    override var sessionId: String = ""
 
     @Volatile
     override var partners: List<Partner> = emptyList()

@@ -45,7 +45,7 @@ internal class SendErrors(
         if (reports.isEmpty()) return@launch
 
         // The session is only known once an init answer has been stored.
-        val sessionId = runCatching { sessionParamsRepository.sessionId }.getOrNull()
+        val sessionId = sessionParamsRepository.sessionId.ifEmpty { null }
         val device = DeviceDTO.from(deviceProvider.get())
         val appStatus = AppStatusDTO.from(appStatusProvider.get())
         val properties = UserPropertiesDto.from(userProperties.getAllProperties())
