@@ -281,7 +281,8 @@ object DIComponent {
         // Nothing here ever cancels it.
         StatsRepositoryDefault(
             coroutineScope = CoroutineScope(SupervisorJob() + coroutineDispatchers.main),
-            coroutineDispatchers = coroutineDispatchers
+            coroutineDispatchers = coroutineDispatchers,
+            errorsRepository = errorsRepository
         )
     }
     // endregion

@@ -5,6 +5,4 @@ package com.drabenex.xmediator.core.domain.logger
  */
 internal interface LocalLogsService {
     fun update(enabled: Boolean)
-
-    fun isEnabled(): Boolean
 }

@@ -19,8 +19,6 @@ internal class LocalLogsServiceDefault(private val context: Context) : LocalLogs
         preferences.edit().putBoolean(KEY_ENABLED, enabled).apply()
     }
 
-    override fun isEnabled(): Boolean = preferences.getBoolean(KEY_ENABLED, false)
-
     private companion object {
         const val PREFERENCES_NAME = "com_drabenex_xmediator_local_logs"
         const val KEY_ENABLED = "enabled"

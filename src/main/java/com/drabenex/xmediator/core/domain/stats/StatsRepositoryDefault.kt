@@ -12,6 +12,8 @@ import com.drabenex.android.xmediator.device_properties.domain.Key
 import com.drabenex.android.xmediator.device_properties.domain.key
 import com.drabenex.xmediator.core.domain.initialization.entities.StatsParams
 import com.drabenex.xmediator.core.domain.waterfall.entities.request.AdType
+import com.drabenex.xmediator.core.infrastructure.errortracking.crash.infrastructure.FileErrorReportsRepository
+import com.drabenex.xmediator.core.infrastructure.errortracking.domain.entities.ErrorReport
 import com.drabenex.xmediator.core.utils.CoroutineDispatchers
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
@@ -20,11 +22,13 @@ import kotlinx.coroutines.launch
 /**
  * Keeps the counts and latest results in memory for the session. Device properties are added to
  * the stats only after initialize(application): the fixed ones are read once, in the background,
- * and the changing ones (connection, memory, lifecycle) on every read.
+ * and the changing ones (connection, memory, lifecycle, the kept crash and ANR reports) on every
+ * read.
  */
 internal class StatsRepositoryDefault(
     private val coroutineScope: CoroutineScope,
     private val coroutineDispatchers: CoroutineDispatchers,
+    private val errorsRepository: FileErrorReportsRepository,
 ) : StatsRepository {
 
     private var statsParams = StatsParams()
@@ -180,6 +184,9 @@ internal class StatsRepositoryDefault(
         properties[Key.LIFECYCLE_STATUS] = processInfo.importance
         properties[Key.LIFECYCLE_APP_VISIBILITY] =
             if (processInfo.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) "visible" else "hidden"
+        val reports = errorsRepository.getAll()
+        properties[Key.TOTAL_CRASH] = reports.count { it.type == ErrorReport.Type.CRASH }
+        properties[Key.TOTAL_ANR] = reports.count { it.type == ErrorReport.Type.ANR }
         return properties.toKeyMap()
     }
 

@@ -5,6 +5,4 @@ package com.drabenex.xmediator.core.domain.tracking
  */
 internal interface TestDeviceSettingsRepository {
     suspend fun save(isTestDevice: Boolean)
-
-    suspend fun isTestDevice(): Boolean
 }

@@ -7,7 +7,7 @@ import com.drabenex.xmediator.core.utils.CoroutineDispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * The flag is kept in the SDK's preferences, read and written on the IO dispatcher.
+ * The flag is kept in the SDK's preferences, written on the IO dispatcher.
  */
 internal class TestDeviceSettingsRepositoryDefault(
     private val application: Application,
@@ -20,10 +20,6 @@ internal class TestDeviceSettingsRepositoryDefault(
 
     override suspend fun save(isTestDevice: Boolean) = withContext(coroutineDispatchers.io) {
         preferences.edit().putBoolean(KEY_IS_TEST_DEVICE, isTestDevice).apply()
-    }
-
-    override suspend fun isTestDevice(): Boolean = withContext(coroutineDispatchers.io) {
-        preferences.getBoolean(KEY_IS_TEST_DEVICE, false)
     }
 
     private companion object {

@@ -22,6 +22,8 @@ import com.drabenex.xmediator.core.domain.stats.AdStatsKeys
 import com.drabenex.xmediator.core.domain.stats.StatsRepositoryDefault
 import com.drabenex.xmediator.core.domain.stats.StatsWaterfallResult
 import com.drabenex.xmediator.core.domain.waterfall.entities.request.AdType
+import com.drabenex.xmediator.core.infrastructure.errortracking.crash.infrastructure.FileErrorReportsRepository
+import com.drabenex.xmediator.core.infrastructure.errortracking.domain.entities.ErrorReport
 import com.drabenex.xmediator.core.infrastructure.providers.CachingMediationNetworkWrapperProviderDefault
 import com.drabenex.xmediator.core.infrastructure.repositories.ConsentInformationRepositoryDefault
 import com.drabenex.xmediator.core.infrastructure.repositories.RemoteConfigRepositoryDefault
@@ -71,7 +73,8 @@ class InitRulesTest {
 
     @Test
     fun statsKeepTheLatestResultsPerPlacementAndDevicePropertiesAfterInitialize() {
-        val stats = StatsRepositoryDefault(CoroutineScope(Dispatchers.Unconfined), CoroutineDispatchers(io = Dispatchers.Unconfined))
+        val reports = FileErrorReportsRepository(app.filesDir)
+        val stats = StatsRepositoryDefault(CoroutineScope(Dispatchers.Unconfined), CoroutineDispatchers(io = Dispatchers.Unconfined), reports)
         stats.updateStatsParams(StatsParams(maxWaterfallResults = 2))
         listOf("a", "a", "b").forEach { stats.incrementRequestCount(it) }
         listOf(1.0 to 10L, 2.0 to 20L, 6.0 to 30L).forEach { (ecpm, latency) ->
@@ -88,7 +91,9 @@ class InitRulesTest {
             stats.getAdStats("a", AdType.INTERSTITIAL)
         )
         stats.initialize(app)
-        assertEquals("robolectric", stats.getAdStats("a", AdType.INTERSTITIAL)[key(Key.HARDWARE_MODEL)])
+        reports.save(ErrorReport("c", ErrorReport.Type.CRASH, 0, "sdk", "main", "E", null, ""))
+        val device = stats.getAdStats("a", AdType.INTERSTITIAL)
+        assertEquals(listOf("robolectric", 1, 0), listOf(Key.HARDWARE_MODEL, Key.TOTAL_CRASH, Key.TOTAL_ANR).map { device[key(it)] })
     }
 
     private class FailingNetwork : MediationNetwork {
