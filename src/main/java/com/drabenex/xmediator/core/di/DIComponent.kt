@@ -330,9 +330,10 @@ object DIComponent {
     private val partnerRepository: PartnerRepository = InMemoryPartnerRepository()
 
     /**
-     * Shake detection starts when an initialization runs, with the caller's activity as target.
+     * Shake detection starts as soon as the detector is first built, which happens when the
+     * Initializer or an Initialize is constructed.
      */
-    private val gestureDetector: GestureDetector by lazy { ShakeGestureDetector(application) }
+    private val gestureDetector: GestureDetector by lazy { ShakeGestureDetector(application).apply { enable() } }
 
     private val debuggingSuiteRepository: DebuggingSuiteRepository by lazy {
         DebuggingSuiteRepositoryDefault(partnerRepository = partnerRepository)

@@ -5,8 +5,7 @@ import java.lang.ref.WeakReference
 
 internal interface GestureDetector {
     /**
-     * Starts listening for the gesture; the given activity receives the floating button until
-     * another activity resumes.
+     * The given activity receives the floating button until another activity resumes.
      */
     fun start(activityWeakReference: WeakReference<Activity?>)
 }

@@ -64,10 +64,16 @@ internal class ShakeGestureDetector(private val application: Application) : Gest
     }
 
     override fun start(activityWeakReference: WeakReference<Activity?>) {
+        this.activityWeakReference = activityWeakReference
+    }
+
+    /**
+     * Registers the one accelerometer listener of the process; DIComponent calls it once, when it
+     * builds the detector.
+     */
+    fun enable() {
 
         XMediatorLogger.info(Category.debuggingSuite) { "Shake detector started" }
-
-        this.activityWeakReference = activityWeakReference
 
         var lastXDirection = 0
         // Starts at gravity, below the threshold, so one strong reading alone can never count as a
