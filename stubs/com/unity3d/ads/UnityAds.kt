@@ -1,5 +1,5 @@
-// Stand-in for the Unity Ads SDK's UnityAds: initialization, and fullscreen loads and shows by
-// placement id. Everything answers on the main looper; an empty placement id fails.
+// Stand-in for the Unity Ads SDK's UnityAds: initialization, its version, and fullscreen loads and
+// shows by placement id. Everything answers on the main looper; an empty placement id fails.
 package com.unity3d.ads
 
 import android.app.Activity
@@ -14,6 +14,9 @@ object UnityAds {
     @Volatile
     var isInitialized: Boolean = false
         private set
+
+    @JvmStatic
+    fun getVersion(): String = "4.12.5"
 
     @JvmStatic
     fun initialize(context: Context, gameId: String, testMode: Boolean, listener: InitializationListener) {

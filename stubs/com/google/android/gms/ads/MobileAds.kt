@@ -1,5 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK entry point (MobileAds): initialization, the process-wide
-// request configuration and the ad inspector. Callbacks arrive on the main looper.
+// request configuration, the ad inspector and the SDK's version (VersionInfo). Callbacks arrive on
+// the main looper.
 package com.google.android.gms.ads
 
 import android.content.Context
@@ -28,6 +29,9 @@ object MobileAds {
     fun getRequestConfiguration(): RequestConfiguration = requestConfiguration
 
     @JvmStatic
+    fun getVersion(): VersionInfo = VersionInfo(23, 6, 0)
+
+    @JvmStatic
     fun setRequestConfiguration(requestConfiguration: RequestConfiguration) {
         this.requestConfiguration = requestConfiguration
     }
@@ -39,6 +43,10 @@ object MobileAds {
     fun openAdInspector(context: Context, listener: OnAdInspectorClosedListener) {
         Handler(Looper.getMainLooper()).post { listener.onAdInspectorClosed() }
     }
+}
+
+class VersionInfo(private val major: Int, private val minor: Int, private val micro: Int) {
+    override fun toString() = "$major.$minor.$micro"
 }
 
 fun interface OnInitializationCompleteListener {

@@ -18,6 +18,7 @@ import com.drabenex.xmediator.core.utils.wrapCallback
 import com.drabenex.xmediator.mediation.facebook.utils.BidderTokenProviderCache
 import com.facebook.ads.AdSettings
 import com.facebook.ads.AudienceNetworkAds
+import com.facebook.ads.BuildConfig
 import java.lang.ref.WeakReference
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -26,6 +27,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 class XMediatorFacebookMediationNetwork : ServerBidderNetwork, MediationNetwork {
+
+    override val sdkVersion: String get() = BuildConfig.VERSION_NAME
 
     val bidderTokenProviderCache = BidderTokenProviderCache()
     /**

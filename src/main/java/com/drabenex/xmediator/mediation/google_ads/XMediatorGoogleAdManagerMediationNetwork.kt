@@ -29,6 +29,8 @@ import java.lang.ref.WeakReference
  */
 class XMediatorGoogleAdManagerMediationNetwork : MediationNetwork {
 
+    override val sdkVersion: String get() = MobileAds.getVersion().toString()
+
     override suspend fun isInitialized(
         params: Map<String, Any>?,
         applicationContext: Context,

@@ -14,6 +14,7 @@ import com.drabenex.xmediator.core.domain.prebid.adapters.ServerBidderNetwork
 import com.drabenex.xmediator.core.domain.prebid.entities.ServerBidderAdapterResponse
 import com.drabenex.xmediator.core.domain.rewarded.RewardedAdapter
 import com.ironsource.mediationsdk.IronSource
+import com.ironsource.mediationsdk.utils.IronSourceUtils
 import java.lang.ref.WeakReference
 
 /**
@@ -24,6 +25,8 @@ private const val KEY_HAS_USER_CONSENT = "com_drabenex_xmediator_has_user_consen
 private const val KEY_DO_NOT_SELL = "com_drabenex_xmediator_do_not_sell"
 
 internal class XMediatorIronSourceMediationNetwork : ServerBidderNetwork, MediationNetwork {
+
+    override val sdkVersion: String get() = IronSourceUtils.getSDKVersion()
 
     /**
      * Keeps the init params of the last successful initialize. isInitialized and the bidder

@@ -13,10 +13,13 @@ import com.drabenex.xmediator.core.domain.mediation.adapters.InterstitialAdapter
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
 import com.drabenex.xmediator.core.domain.rewarded.RewardedAdapter
 import com.drabenex.xmediator.mediation.unity.utils.InitAction
+import com.unity3d.ads.UnityAds
 import com.unity3d.ads.metadata.MetaData
 import java.lang.ref.WeakReference
 
 internal class XMediatorUnityMediationNetwork : MediationNetwork {
+
+    override val sdkVersion: String get() = UnityAds.getVersion()
 
     /**
      * Records the params of the last successful initialize for isInitialized to compare against.

@@ -19,6 +19,11 @@ import java.lang.ref.WeakReference
  */
 interface MediationNetwork {
 
+    /**
+     * The version of the network's SDK, as that SDK reports it.
+     */
+    val sdkVersion: String
+
     suspend fun isInitialized(
         params: Map<String, Any>?,
         applicationContext: Context

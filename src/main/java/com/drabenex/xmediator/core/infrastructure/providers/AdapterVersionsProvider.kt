@@ -5,7 +5,7 @@ import android.content.pm.PackageManager
 
 /**
  * Each adapter declares its version as a meta-data entry of the app's manifest, named
- * "com.drabenex.xmediator.adapter.<network name>". Nothing is read until init(); before it, and
+ * "com.drabenex.xmediator.adapter.<partner name>", the network's name in the init answer. Nothing is read until init(); before it, and
  * when the manifest can't be read, there are no versions.
  */
 internal class AdapterVersionsProvider(private val context: Context) {
@@ -28,7 +28,7 @@ internal class AdapterVersionsProvider(private val context: Context) {
     }
 
     /**
-     * Network name to adapter version, e.g. "google_ads" to "1.20.1".
+     * Partner name to adapter version, e.g. "GoogleAdManager" to "1.20.1".
      */
     fun getAdapterVersions(): Map<String, String> = adapterVersions
 

@@ -97,6 +97,7 @@ class InitRulesTest {
     }
 
     private class FailingNetwork : MediationNetwork {
+        override val sdkVersion = ""
         override suspend fun isInitialized(params: Map<String, Any>?, applicationContext: Context) = error("boom")
         override suspend fun initialize(params: Map<String, Any>, applicationContext: Context, activity: WeakReference<Activity>) = TODO()
         override suspend fun createInterstitialAdapter(params: Map<String, Any>, application: Application, activity: WeakReference<Activity>) = TODO()

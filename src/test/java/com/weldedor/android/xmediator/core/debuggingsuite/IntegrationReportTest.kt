@@ -45,8 +45,12 @@ class IntegrationReportTest {
         XMediatorSdk.setConsentInformation(ConsentInformation(hasUserConsent = true))
         assertEquals(InitResult.Success, initSdk(activity, "tsuite-key"))
         val xIfa = runBlocking { DIComponent.xIfaProvider.getXIfa() }
-        val found = listOf("GoogleAdManager", "Facebook", "IronSource", "Unity")
-            .flatMap { listOf(it, "SDK version", "N/D", "Adapter version", "N/D") }
+        // Each stand-in SDK answers its own version; the adapters declare theirs, also sent in the init.
+        val sdkVersions = mapOf("GoogleAdManager" to "23.6.0", "Facebook" to "6.18.0", "IronSource" to "8.5.0", "Unity" to "4.12.5")
+        val found = sdkVersions.flatMap { (name, sdk) -> listOf(name, "SDK version", sdk, "Adapter version", "1.20.1") }
+        val sent = TestBackend.backend.received.last { it.path == "xmediator/init" }.body
+            .getAsJsonObject("sdk").getAsJsonObject("adapter_versions")
+        assertEquals(sdkVersions.mapValues { "1.20.1" }, sent.entrySet().associate { it.key to it.value.asString })
         assertEquals(
             listOf(
                 "Back", "Integration report", "App key", "tsuite-key", "SDK version", "1.20.1", "App version", "0",

@@ -1,5 +1,6 @@
 package com.weldedor.android.xmediator.core.debuggingsuite.report.infrastructure
 
+import com.drabenex.xmediator.core.domain.mediation.MediationNetwork
 import com.drabenex.xmediator.core.infrastructure.providers.AdapterVersionsProvider
 import com.drabenex.xmediator.core.utils.CoroutineDispatchers
 import com.weldedor.android.xmediator.core.debuggingsuite.report.domain.PartnerRepository
@@ -10,7 +11,8 @@ import kotlinx.coroutines.withContext
 private const val NOT_AVAILABLE = "N/D"
 
 /**
- * A partner of the last initialization is integrated when its network class can be loaded.
+ * A partner of the last initialization is integrated when its network class can be loaded; the
+ * network built from it gives its SDK's version.
  */
 internal class ReflectionNetworkStatusService(
     private val partnerRepository: PartnerRepository,
@@ -21,11 +23,12 @@ internal class ReflectionNetworkStatusService(
     override suspend fun getNetworksStatus(): List<NetworkStatus> = withContext(coroutineDispatchers.io) {
         val adapterVersions = adaptersVersionProvider.getAdapterVersions()
         partnerRepository.get().map { partner ->
-            if (isClassAvailable(partner.classname)) {
+            val network = createNetwork(partner.classname)
+            if (network != null) {
                 NetworkStatus.Successful(
                     id = partner.id,
                     partnerName = partner.name,
-                    sdkVersion = NOT_AVAILABLE,
+                    sdkVersion = network.sdkVersion,
                     adapterVersion = adapterVersions[partner.name] ?: NOT_AVAILABLE
                 )
             } else {
@@ -34,11 +37,10 @@ internal class ReflectionNetworkStatusService(
         }
     }
 
-    private fun isClassAvailable(className: String): Boolean =
+    private fun createNetwork(className: String): MediationNetwork? =
         try {
-            Class.forName(className, false, javaClass.classLoader)
-            true
+            Class.forName(className, false, javaClass.classLoader).getDeclaredConstructor().newInstance() as MediationNetwork
         } catch (e: ClassNotFoundException) {
-            false
+            null
         }
 }
