@@ -5,7 +5,7 @@ import android.content.pm.PackageManager
 
 /**
  * Each adapter declares its version as a meta-data entry of the app's manifest, named
- * "com.drabenex.xmediator.adapter.<partner name>", the network's name in the init answer. Nothing is read until init(); before it, and
+ * "com.drabenex.xmediator.adapter.<partner name>". Nothing is read until init(); before it, and
  * when the manifest can't be read, there are no versions.
  */
 internal class AdapterVersionsProvider(private val context: Context) {
