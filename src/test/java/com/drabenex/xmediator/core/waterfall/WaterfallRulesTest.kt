@@ -3,12 +3,14 @@ package com.drabenex.xmediator.core.waterfall
 import android.app.Activity
 import com.drabenex.xmediator.core.api.entities.CustomProperties
 import com.drabenex.xmediator.core.api.entities.HttpError
+import com.drabenex.xmediator.core.api.entities.ImpressionData
 import com.drabenex.xmediator.core.api.entities.InstanceError
 import com.drabenex.xmediator.core.api.entities.InstanceResult
 import com.drabenex.xmediator.core.api.entities.LoadError
 import com.drabenex.xmediator.core.api.entities.LoadResult
 import com.drabenex.xmediator.core.api.entities.UserProperties
 import com.drabenex.xmediator.core.api.listeners.LoadListener
+import com.drabenex.xmediator.core.api.listeners.ShowListener
 import com.drabenex.xmediator.core.di.DIComponent
 import com.drabenex.xmediator.core.domain.consent.CMPEnrichedConsent
 import com.drabenex.xmediator.core.domain.core.AppDetails
@@ -49,11 +51,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 import testsupport.TestBackend
 import testsupport.initSdk
 import testsupport.waitFor
 
-/** The rules the waterfall rests on: confidence skips and the circuit breaker (job 13). */
+/** The rules the waterfall rests on: confidence skips, circuit breaker (job 13), FFI (job 8). */
 @RunWith(RobolectricTestRunner::class)
 class WaterfallRulesTest {
 
@@ -121,6 +124,26 @@ class WaterfallRulesTest {
         val skipped = InstanceError.Skipped("no_reason")
         assertEquals(listOf(skipped, InstanceError.InvalidConfiguration, InstanceError.InvalidConfiguration), errorsAt(100))
         assertEquals(listOf(skipped, InstanceError.Skipped("confidence_timeout"), InstanceError.InvalidConfiguration), errorsAt(101))
+    }
+
+    @Test
+    fun fastFirstImpressionUpdateNamesTheAdShown() {
+        placement("ffi", """{"instances":[{"id":"g","name":"GoogleAdManager","ecpm":5.0,"params":{"adunit_id":"u"},
+            "classname":"com.drabenex.xmediator.mediation.google_ads.XMediatorGoogleAdManagerMediationNetwork"},
+            {"id":"u","name":"Unity","ecpm":3.0,"params":{"placement_id":"u"},
+            "classname":"com.drabenex.xmediator.mediation.unity.XMediatorUnityMediationNetwork"}]}""")
+        init("""{"fullscreen_refactor_enabled":true}""")
+        com.weldedor.android.xmediator.core.di.DIComponent.notifiedEcpmService.save("ffi", 3.0)
+        val ad = DIComponent.createInterstitial(activity, "ffi")
+        assertEquals("Unity", loadOnce(ad).second!!.instanceResults.single().name)
+        waitFor("update") { ShadowLog.getLogsForTag("XMediator").any { "Updated with GoogleAdManager" in it.msg } }
+        var shown: ImpressionData? = null
+        ad.showListener = object : ShowListener {
+            override fun onImpression(impressionData: ImpressionData) { shown = impressionData }
+        }
+        ad.show(activity)
+        waitFor("impression") { shown != null }
+        assertEquals("GoogleAdManager" to 5.0, shown!!.networkName to shown!!.ecpm)
     }
 
     @Test

@@ -44,8 +44,9 @@ import kotlinx.coroutines.withContext
  * The fast-first-impression variant of ResolveWaterfall. When an impression eCPM was notified for
  * the placement, the instances priced above it are left out of the first pass, so an ad at the
  * level last shown is handed out quickly. Those instances are tried next, in the background: one
- * that fills replaces the handed-out ad until that ad is taken for its show, and their results are
- * the load result's extra instances. When the first pass fills nothing they are tried at once.
+ * that fills replaces the handed-out ad until that ad is taken for its show, and the load result
+ * then names it, the first pass's results becoming its extra instances. When the first pass fills
+ * nothing they are tried at once.
  */
 internal class ResolveWaterfallFastFirstImp(
     private val placementId: String,
@@ -135,8 +136,9 @@ internal class ResolveWaterfallFastFirstImp(
             laterResolver.stop()
             laterJob?.cancel()
         }
+        val handedOut = PreviousSuccessInstance(pass.successConfiguration.get(), adapter, loadResult.successResultOrNull()!!.latency)
         laterJob = coroutineScope.launch {
-            resolveLater(waterfallLoaded, laterResolver, waterfall, laterInstances, loadResult)
+            resolveLater(waterfallLoaded, laterResolver, waterfall, laterInstances, loadResult, handedOut)
         }
         return waterfallLoaded.success()
     }
@@ -149,16 +151,15 @@ internal class ResolveWaterfallFastFirstImp(
         resolver: WaterfallInstanceResolver,
         waterfall: Waterfall,
         laterInstances: List<WaterfallAdapterConfiguration>,
-        loadResult: InternalLoadResult
+        loadResult: InternalLoadResult,
+        handedOut: PreviousSuccessInstance
     ) {
         val pass = Pass(waterfall)
-        val extraInstances = resolveInstances(pass, laterInstances, resolver)
-        val adapter = pass.successAdapter.get() ?: return
-        val updatedLoadResult = loadResult.copy(
-            extraInstances = extraInstances,
-            extraInstanceType = ExtraInstanceType.UPDATE,
-            adConfiguration = AdConfiguration(waterfall.autoRefresh, pass.successConfiguration.get().impressionTimeout)
-        )
+        // The handed-out ad closes the list: met there, it is reused rather than loaded again.
+        val instances = resolveInstances(pass, laterInstances + handedOut.configuration, resolver, handedOut)
+        val adapter = pass.successAdapter.get()?.takeIf { it !== handedOut.adapter } ?: return
+        val updatedLoadResult = pass.toLoadResult(instances, loadResult.customProperties)
+            .copy(extraInstances = loadResult.instances, extraInstanceType = ExtraInstanceType.UPDATE)
         withContext(coroutineDispatchers.main) {
             val previous = waterfallLoaded.mutableLoadable
             waterfallLoaded.update(adapter, updatedLoadResult)
@@ -177,7 +178,8 @@ internal class ResolveWaterfallFastFirstImp(
     private suspend fun resolveInstances(
         pass: Pass,
         instances: List<WaterfallAdapterConfiguration>,
-        resolver: WaterfallInstanceResolver = WaterfallInstanceResolver(timeProvider, adapterLoader, uuid)
+        resolver: WaterfallInstanceResolver = WaterfallInstanceResolver(timeProvider, adapterLoader, uuid),
+        previousSuccessInstance: PreviousSuccessInstance? = null
     ): List<InternalInstanceResult> = resolver.resolve(
         lifecycleId = pass.waterfall.lifecycleId,
         instances = instances,
@@ -187,12 +189,12 @@ internal class ResolveWaterfallFastFirstImp(
         confidenceThreshold = pass.waterfall.confidenceThreshold,
         attemptPosition = pass.attemptPosition,
         results = pass.results,
+        previousSuccessInstance = previousSuccessInstance,
     )
 
     private fun addStats(pass: Pass, loadResult: InternalLoadResult) {
         val configuration = pass.successConfiguration.get()
-        val latency = (loadResult.extraInstances + loadResult.instances)
-            .firstNotNullOfOrNull { it as? InternalInstanceResult.Success }?.latency ?: return
+        val latency = loadResult.successResultOrNull()?.latency ?: return
         statsRepository.addWaterfallResult(
             StatsWaterfallResult(placementId, adType.value, configuration.name, configuration.ecpm ?: 0.0, latency.inMilliseconds())
         )

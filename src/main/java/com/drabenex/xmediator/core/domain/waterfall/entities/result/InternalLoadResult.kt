@@ -12,7 +12,8 @@ enum class WaterfallType(val value: String) {
 }
 
 /**
- * What the extra instances of a load result are: instances tried after the ad was handed out.
+ * What the extra instances of a load result are: after an update, the results of the first pass,
+ * whose ad was replaced.
  */
 enum class ExtraInstanceType(val value: String) {
     NONE("none"),
