@@ -7,6 +7,7 @@ import com.drabenex.xmediator.core.domain.mediation.errors.AdapterShowError
 import com.ironsource.mediationsdk.IronSource
 import com.ironsource.mediationsdk.IronSourceError
 import java.lang.ref.WeakReference
+import java.util.concurrent.ConcurrentHashMap
 
 internal class IronSourceInterstitialAdapter(
     private val activityWeakReference: WeakReference<Activity>,
@@ -22,6 +23,12 @@ internal class IronSourceInterstitialAdapter(
             loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(message = "No activity to load with"))
             return
         }
+        // The network gives an instance's events to its last load's listener, so an instance whose
+        // ad another adapter still holds is not loaded again.
+        if (holders.putIfAbsent(loadParams.instanceId, this) != null) {
+            loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(message = "Instance in use by another ad"))
+            return
+        }
         IronSource.loadISDemandOnlyInterstitial(activity, loadParams.instanceId, loadParams.adm, listener)
     }
 
@@ -29,7 +36,7 @@ internal class IronSourceInterstitialAdapter(
         IronSource.showISDemandOnlyInterstitial(loadParams.instanceId)
     }
 
-    override fun onDestroy() {}
+    override fun onDestroy() { holders.remove(loadParams.instanceId, this) }
 
     private val listener = object : IronSource.DemandOnlyListener {
         override fun onAdReady(instanceId: String) {
@@ -55,7 +62,12 @@ internal class IronSourceInterstitialAdapter(
         }
 
         override fun onAdClosed(instanceId: String) {
+            holders.remove(instanceId, this@IronSourceInterstitialAdapter)
             showListener?.onDismissed()
         }
+    }
+
+    private companion object {
+        val holders = ConcurrentHashMap<String, IronSourceInterstitialAdapter>()
     }
 }

@@ -7,6 +7,7 @@ import com.drabenex.xmediator.core.domain.rewarded.RewardedAdapter
 import com.ironsource.mediationsdk.IronSource
 import com.ironsource.mediationsdk.IronSourceError
 import java.lang.ref.WeakReference
+import java.util.concurrent.ConcurrentHashMap
 
 internal class IronSourceRewardedAdapter(
     private val activityWeakReference: WeakReference<Activity>,
@@ -22,6 +23,12 @@ internal class IronSourceRewardedAdapter(
             loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(message = "No activity to load with"))
             return
         }
+        // The network gives an instance's events to its last load's listener, so an instance whose
+        // ad another adapter still holds is not loaded again.
+        if (holders.putIfAbsent(loadParams.instanceId, this) != null) {
+            loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(message = "Instance in use by another ad"))
+            return
+        }
         IronSource.loadISDemandOnlyRewardedVideo(activity, loadParams.instanceId, loadParams.adm, listener)
     }
 
@@ -29,7 +36,7 @@ internal class IronSourceRewardedAdapter(
         IronSource.showISDemandOnlyRewardedVideo(loadParams.instanceId)
     }
 
-    override fun onDestroy() {}
+    override fun onDestroy() { holders.remove(loadParams.instanceId, this) }
 
     private val listener = object : IronSource.DemandOnlyListener {
         override fun onAdReady(instanceId: String) {
@@ -59,7 +66,12 @@ internal class IronSourceRewardedAdapter(
         }
 
         override fun onAdClosed(instanceId: String) {
+            holders.remove(instanceId, this@IronSourceRewardedAdapter)
             showListener?.onDismissed()
         }
+    }
+
+    private companion object {
+        val holders = ConcurrentHashMap<String, IronSourceRewardedAdapter>()
     }
 }

@@ -5,6 +5,7 @@ import com.drabenex.xmediator.core.api.Interstitial
 import com.drabenex.xmediator.core.api.entities.LoadError
 import com.drabenex.xmediator.core.api.entities.LoadResult
 import com.drabenex.xmediator.core.api.listeners.LoadListener
+import com.drabenex.xmediator.core.api.listeners.RewardListener
 import com.drabenex.xmediator.core.api.listeners.ShowListener
 import com.drabenex.xmediator.core.di.DIComponent
 import com.google.gson.JsonParser
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 import testsupport.TestBackend
+import testsupport.initSdk
 import testsupport.waitFor
 
 /**
@@ -81,6 +83,31 @@ abstract class BufferedLoadCase(private val refactor: Boolean) {
         load("ffi-placement")
         val first = if (refactor) "[Facebook:Success]" else "[GoogleAdManager:Failure, Facebook:Success]"
         assertEquals(listOf("loaded $first"), events)
+    }
+
+    /** The refill loads the taken ad's IronSource instance before that ad is shown. */
+    @Test
+    fun bufferedIronSourceRewardedGetsItsEvents() {
+        backend.config.getAsJsonObject("init").apply {
+            add("buffer_configuration", JsonParser.parseString(
+                """{"placements": [{"placement_id": "rewarded-placement", "ad_type": "rewarded"}]}"""
+            ))
+            getAsJsonObject("remote_config").addProperty("fullscreen_refactor_enabled", refactor)
+        }
+        initSdk(activity)
+        val answers = { ShadowLog.getLogsForTag("XMediator").count { "(rewarded-placement) Rewarded" in it.msg } }
+        waitFor("buffered") { answers() == 1 }
+        val ad = DIComponent.createRewarded(activity, "rewarded-placement")
+        ad.showListener = object : ShowListener {
+            override fun onShowed() { events += "showed" }
+            override fun onDismissed() { events += "dismissed" }
+        }
+        ad.rewardListener = object : RewardListener { override fun onEarnedReward() { events += "reward" } }
+        ad.load()
+        waitFor("refill answered") { answers() == 2 }
+        ad.show(activity)
+        waitFor("dismissed") { "dismissed" in events }
+        assertEquals(listOf("showed", "reward", "dismissed"), events)
     }
 }
 
