@@ -8,6 +8,17 @@ import com.drabenex.xmediator.core.api.entities.LoadError
 import com.drabenex.xmediator.core.api.entities.LoadResult
 import com.drabenex.xmediator.core.api.listeners.LoadListener
 import com.drabenex.xmediator.core.di.DIComponent
+import com.weldedor.android.xmediator.core.debuggingsuite.inapp.domain.SelectedNetworkRepository
+import com.weldedor.android.xmediator.core.debuggingsuite.inapp.domain.action.ClearSelectedNetwork
+import com.weldedor.android.xmediator.core.debuggingsuite.inapp.domain.action.GetSelectedNetwork
+import com.weldedor.android.xmediator.core.debuggingsuite.inapp.domain.action.GetTestableNetworks
+import com.weldedor.android.xmediator.core.debuggingsuite.inapp.domain.action.SaveSelectedNetwork
+import com.weldedor.android.xmediator.core.debuggingsuite.inapp.presentation.InAppNetworkTestingViewModel
+import com.weldedor.android.xmediator.core.debuggingsuite.report.view.IntegrationReportActivity
+import com.weldedor.android.xmediator.core.debuggingsuite.shared.domain.NetworkStatus
+import com.weldedor.android.xmediator.core.debuggingsuite.shared.domain.NetworkStatusService
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -16,6 +27,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import testsupport.idleMain
 import testsupport.initSdk
 import testsupport.waitFor
 
@@ -24,9 +37,8 @@ class LiveTestingTest {
 
     private lateinit var activity: Activity
 
-    /** Picks [name] in a new report's live-testing dialog; returns the dialog's entries. */
-    private fun choose(name: String): List<String> {
-        val report = openReport(activity)
+    /** Picks [name] in the live-testing dialog of [report], a new one by default; returns the dialog's entries. */
+    private fun choose(name: String, report: IntegrationReportActivity = openReport(activity)): List<String> {
         waitFor("live testing button") { "Live testing" in report.shown() }
         ShadowAlertDialog.reset()
         report.findViewById<View>(R.id.button_live_testing)!!.performClick()
@@ -61,10 +73,43 @@ class LiveTestingTest {
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         assertEquals(InitResult.Success, initSdk(activity))
 
-        assertEquals(listOf("* None", "Facebook", "GoogleAdManager", "IronSource", "Unity"), choose("Facebook"))
+        val report = openReport(activity)
+        assertEquals(listOf("* None", "Facebook", "GoogleAdManager", "IronSource", "Unity"), choose("Facebook", report))
         assertEquals(listOf("Facebook"), loadInterstitial())
+        // Reopened on the same report, the dialog marks the choice just made.
+        assertEquals(listOf("None", "* Facebook", "GoogleAdManager", "IronSource", "Unity"), choose("Facebook", report))
 
         assertEquals(listOf("None", "* Facebook", "GoogleAdManager", "IronSource", "Unity"), choose("None"))
         assertEquals(listOf("GoogleAdManager", "Facebook"), loadInterstitial())
+    }
+
+    @Test
+    fun onePressGivesOneDialogEvenBeforeTheNetworksLoad() {
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        initSdk(activity)
+        val report = openReport(activity)
+        waitFor("live testing button") { "Live testing" in report.shown() }
+        val networks = CompletableDeferred<List<NetworkStatus>>()
+        val service = object : NetworkStatusService {
+            override suspend fun getNetworksStatus() = networks.await()
+        }
+        val kept = object : SelectedNetworkRepository {
+            override suspend fun update(network: NetworkStatus.Successful) {}
+            override suspend fun readNetworkName(): String? = null
+            override suspend fun clearSelectedNetwork() {}
+        }
+        val viewModel = InAppNetworkTestingViewModel(
+            GetTestableNetworks(service), GetSelectedNetwork(kept, service), SaveSelectedNetwork(kept), ClearSelectedNetwork(kept)
+        )
+        report.inAppNetworkTestingViewModel = viewModel
+        ShadowDialog.reset()
+        report.findViewById<View>(R.id.button_live_testing)!!.performClick()
+        idleMain()
+
+        networks.complete(listOf(NetworkStatus.Successful("facebook", "Facebook", "1", "1")))
+        waitFor("networks loaded") { runBlocking { viewModel.partners.first().size } == 2 }
+        Thread.sleep(100)
+        idleMain()
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
     }
 }

@@ -68,10 +68,12 @@ internal class InAppNetworkTestingViewModel(
         // Runs without waiting for completion; after onCleared cancels the scope, nothing launched
         // here runs.
         if (position == POSITION_NONE) {
+            selectedPartnerName = null
             coroutineScope.launch {
                 clearSelectedNetwork.execute()
             }
         } else {
+            selectedPartnerName = _partners.value[position - 1].partnerName
             coroutineScope.launch {
                 // UI position 0 is the None entry, so position 3 maps to _partners.value[2];
                 // position must not exceed the partner count.

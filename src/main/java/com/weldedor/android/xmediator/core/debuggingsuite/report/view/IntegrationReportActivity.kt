@@ -26,6 +26,7 @@ import com.weldedor.android.xmediator.core.debuggingsuite.utils.addLaunchInspect
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -109,6 +110,7 @@ class IntegrationReportActivity: Activity() {
         // activity's views during or after the presenter cleanup.
         mainScope.cancel()
         presenter.onCleared()
+        inAppNetworkTestingViewModel?.onCleared()
         super.onDestroy()
     }
 
@@ -202,7 +204,7 @@ class IntegrationReportActivity: Activity() {
             findViewById<View>(R.id.container_live_testing).visibility = View.VISIBLE
             findViewById<View>(R.id.button_live_testing).setOnClickListener {
                 mainScope.launch {
-                    inAppNetworkTestingViewModel?.partners?.collect { items ->
+                    inAppNetworkTestingViewModel?.partners?.first()?.let { items ->
                         val itemList = items.map { networkState ->
                             if (networkState.isSelected) "* ${networkState.name}" else networkState.name
                         }

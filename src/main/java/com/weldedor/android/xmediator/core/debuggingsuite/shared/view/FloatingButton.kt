@@ -109,6 +109,8 @@ class FloatingButton {
     }
 
     internal fun removeView(viewGroup: ViewGroup, view: View) {
+        // A button already removed by its tap leaves the flag to any button shown since.
+        if (view.parent !== viewGroup) return
         viewGroup.removeView(view)
         // Clearing the flag lets the next showIn call display a button again.
         isExecuting.set(false)
