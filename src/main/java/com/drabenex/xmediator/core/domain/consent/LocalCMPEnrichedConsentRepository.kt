@@ -43,11 +43,10 @@ internal class LocalCMPEnrichedConsentRepository(
      * The file name is the package name plus _preferences, opened through the application context.
      */
     private fun getSharedPreferences() : SharedPreferences {
-         val preferences =  context.applicationContext.getSharedPreferences(
+        return context.applicationContext.getSharedPreferences(
             "${context.applicationContext.packageName}_preferences",
             Context.MODE_PRIVATE
         )
-        return preferences
     }
 
 }
