@@ -92,7 +92,6 @@ internal class GoogleAdManagerBannerAdapter(
             // BANNER is 320x50, LEADERBOARD is 728x90 and MEDIUM_RECTANGLE is 300x250 dp.
             setAdSizes(getSize())
             adUnitId = loadParams.adunitId
-            adListener = adListener
 
             // Children of the ad view cannot take focus, so the banner never pulls focus from the
             // app's own views.
