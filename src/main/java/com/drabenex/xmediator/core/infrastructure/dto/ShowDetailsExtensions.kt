@@ -23,9 +23,9 @@ internal fun ShowError.toShowErrorString() = when(this) {
  * Code 3 with name "Timeout" gives "3_Timeout". With neither value, the literal "null" is used, so
  * ShowFailed still produces "show_failed_null".
  */
-private fun buildNetworkErrorString(networkCode: Int?, networkName: String?) = when {
-    networkCode != null && networkName != null -> "${networkCode}_${networkName}"
-    networkCode != null -> "$networkCode"
-    networkName != null -> networkName
+private fun buildNetworkErrorString(adapterCode: Int?, errorName: String?) = when {
+    adapterCode != null && errorName != null -> "${adapterCode}_${errorName}"
+    adapterCode != null -> "$adapterCode"
+    errorName != null -> errorName
     else -> "null"
 }
