@@ -32,7 +32,7 @@ internal class SendErrors(
     private val messageBuilder: ErrorMessageBuilder,
     private val errorReportsApi: ErrorReportsApi,
     private val appDetails: AppDetails,
-    private val userProperties: UserPropertiesService,
+    private val userPropertiesService: UserPropertiesService,
     private val sessionParamsRepository: SessionParamsRepository,
     private val deviceProvider: DeviceProvider,
     private val appStatusProvider: AppStatusProvider,
@@ -48,7 +48,7 @@ internal class SendErrors(
         val sessionId = sessionParamsRepository.sessionId.ifEmpty { null }
         val device = DeviceDTO.from(deviceProvider.get())
         val appStatus = AppStatusDTO.from(appStatusProvider.get())
-        val properties = UserPropertiesDto.from(userProperties.getAllProperties())
+        val properties = UserPropertiesDto.from(userPropertiesService.getAllProperties())
 
         reports.forEach { report ->
             val accepted = try {
