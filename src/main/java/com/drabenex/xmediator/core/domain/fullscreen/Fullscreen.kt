@@ -213,11 +213,11 @@ internal class Fullscreen(
             is Either.Error<WaterfallFailure, ShowableAd> -> {
                 when (result.error) {
                     is WaterfallFailure.NoFill -> {
-                        onNoFill((result.error as WaterfallFailure.NoFill).loadResult)
+                        onNoFill(result.error.loadResult)
                     }
 
                     is WaterfallFailure.RequestError -> {
-                        onRequestFailed((result.error as WaterfallFailure.RequestError).httpError)
+                        onRequestFailed(result.error.httpError)
                     }
                 }
             }
@@ -307,7 +307,7 @@ internal class Fullscreen(
             // The reward listener is attached only when the ad type is REWARDED and the adapter
             // also implements RewardedAdapter.
             if (adType == AdType.REWARDED && resolveWaterfallResult.value.adapter is RewardedAdapter)
-                (resolveWaterfallResult.value.adapter as RewardedAdapter).setRewardListener(
+                resolveWaterfallResult.value.adapter.setRewardListener(
                     FullscreenAdapterRewardListener()
                 )
         } else {
