@@ -644,7 +644,7 @@ object DIComponent {
                 notifierService = notifierService
             ),
             autorefreshTimer = Timer(
-                coroutineScope = SupervisorJob() + coroutineDispatchers.main,
+                coroutineContext = SupervisorJob() + coroutineDispatchers.main,
                 label = "Autorefresh",
                 adId = uuid
             ),

@@ -12,11 +12,11 @@ import kotlinx.coroutines.launch
  * Runs one callback after a delay. Scheduling again replaces the pending callback.
  */
 internal class Timer(
-    coroutineScope: CoroutineContext,
+    coroutineContext: CoroutineContext,
     private val label: String,
     private val adId: String
 ) {
-    private val scope = CoroutineScope(coroutineScope)
+    private val scope = CoroutineScope(coroutineContext)
     private var job: Job? = null
 
     fun schedule(delayInMillis: Long, callback: () -> Unit) {
