@@ -7,5 +7,3 @@ import java.util.UUID
  * and requests.
  */
 internal fun UUID.short(): String = toString().substringBefore('-')
-
-internal fun UUID.short_(): String = short()

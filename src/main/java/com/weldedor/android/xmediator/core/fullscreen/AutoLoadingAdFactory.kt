@@ -3,7 +3,7 @@ package com.weldedor.android.xmediator.core.fullscreen
 import com.drabenex.xmediator.core.domain.core.AppVisibilityAwareTimer
 import com.drabenex.xmediator.core.domain.core.RetryLoad
 import com.drabenex.xmediator.core.infrastructure.repositories.SessionParamsRepositoryDefault
-import com.drabenex.xmediator.core.utils.short_
+import com.drabenex.xmediator.core.utils.short
 import com.weldedor.android.xmediator.core.domain.context.NotifiedEcpmService
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -28,7 +28,7 @@ class AutoLoadingAdFactory<T>(
                         AppVisibilityAwareTimer(
                             scope = coroutineScope,
                             name = "autoload-retry",
-                            tag = UUID.randomUUID().short_()
+                            tag = UUID.randomUUID().short()
                         ).let { timer ->
                             RetryLoad(configuration = retryConfiguration, timer = timer)
                         }
