@@ -680,7 +680,7 @@ object DIComponent {
     ): Interstitial {
         return Interstitial(
             createFullscreen(
-                ad = AdType.INTERSTITIAL,
+                adType = AdType.INTERSTITIAL,
                 context = context,
                 placementId = placementId,
                 testMode = test,
@@ -692,7 +692,7 @@ object DIComponent {
     fun createRewarded(context: Context, placementId: String, test: Boolean = false, verbose: Boolean = false): Rewarded {
         return Rewarded(
             createFullscreen(
-                ad = AdType.REWARDED,
+                adType = AdType.REWARDED,
                 context = context,
                 placementId = placementId,
                 testMode = test,
@@ -705,19 +705,19 @@ object DIComponent {
      * This follows the same rules as createBanner: applicationContext must be an Application, the
      * activity is held weakly, and one id per ad is shared across all of its parts.
      */
-    private fun createFullscreen(ad: AdType, context: Context, placementId: String, testMode: Boolean = false, verboseLogging: Boolean = false): Fullscreen {
+    private fun createFullscreen(adType: AdType, context: Context, placementId: String, testMode: Boolean = false, verboseLogging: Boolean = false): Fullscreen {
         val application = context.applicationContext as? Application
-            ?: throw IllegalStateException("XMediator ${ad.longName} context must be an Activity or Application!")
+            ?: throw IllegalStateException("XMediator ${adType.longName} context must be an Activity or Application!")
 
         val activityWeakReference: WeakReference<Activity?> = WeakReference(context as? Activity)
         val uuid = UUID.randomUUID().short()
         val logger = AdTypeLogger(
-            adTypeLabel = ad.longName,
+            adTypeLabel = adType.longName,
             uuid = uuid
         )
         val notifierService = createNotifierService(
             placementId = placementId,
-            adType = ad,
+            adType = adType,
             uuid = uuid
         )
 
@@ -726,10 +726,10 @@ object DIComponent {
         return Fullscreen(
             uuid = uuid,
             placementId = placementId,
-            adType = ad,
+            adType = adType,
             resolveWaterfall = createResolveWaterfall(
                 placementId = placementId,
-                adType = ad,
+                adType = adType,
                 uuid = uuid,
                 test = testMode,
                 verbose = verboseLogging,
@@ -740,7 +740,7 @@ object DIComponent {
             dispatchers = coroutineDispatchers,
             getBidsDefault = createFullscreenBids(
                 placementId = placementId,
-                adType = ad,
+                adType = adType,
                 application = application,
                 activityWeakReference = activityWeakReference,
                 uuid = uuid
@@ -754,7 +754,7 @@ object DIComponent {
 
             resolveShowableAd = ResolveShowableAd(
                 placementId = placementId,
-                adType = ad,
+                adType = adType,
                 activityWeakReference = WeakReference(activityWeakReference.get()),
                 test = testMode,
                 verbose = verboseLogging,
