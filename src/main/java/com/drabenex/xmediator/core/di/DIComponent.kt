@@ -371,7 +371,7 @@ object DIComponent {
             .addConverterFactory(GsonConverterFactory.create())
             .client(
                 HeaderInterceptorSupplier.addHeaderInterceptor(
-                    clientBuilder = okHttpClient,
+                    client = okHttpClient,
                     appKey = appKey
                 )
             ).build()

@@ -7,11 +7,11 @@ internal object HeaderInterceptorSupplier {
     const val APP_KEY_HEADER = "app-key"
 
     /**
-     * Returns a client derived from clientBuilder that adds the app key header to every request.
+     * Returns a copy of client that adds the app key header to every request.
      * The given client is left unchanged.
      */
-    fun addHeaderInterceptor(clientBuilder: OkHttpClient, appKey: String): OkHttpClient =
-        clientBuilder.newBuilder()
+    fun addHeaderInterceptor(client: OkHttpClient, appKey: String): OkHttpClient =
+        client.newBuilder()
             .addInterceptor { chain ->
                 chain.proceed(
                     chain.request().newBuilder()
