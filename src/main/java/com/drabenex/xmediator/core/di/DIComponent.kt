@@ -444,11 +444,7 @@ object DIComponent {
     private val waterfallRepositoryDefault: WaterfallRepository by lazy {
         WaterfallRepositoryDefault(api = waterfallApi)
     }
-    /**
-     * The initializer always builds a repository, so the !! on the selected path below cannot
-     * throw.
-     */
-    private val waterfallRepositoryWithCircuitBreaker: WaterfallRepository? by lazy {
+    private val waterfallRepositoryWithCircuitBreaker: WaterfallRepository by lazy {
         WaterfallRepositoryWithCircuitBreaker(
             coroutineDispatchers = coroutineDispatchers,
             repository = waterfallRepositoryDefault,
@@ -475,7 +471,7 @@ object DIComponent {
                  * the remote "circuit_breaker" key arrives keeps the plain repository for its
                  * whole life.
                  */
-                waterfallRepositoryWithCircuitBreaker!!
+                waterfallRepositoryWithCircuitBreaker
             else waterfallRepositoryDefault
 
     /**
