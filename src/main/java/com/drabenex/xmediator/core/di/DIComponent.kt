@@ -331,7 +331,7 @@ object DIComponent {
 
     /**
      * Shake detection starts as soon as the detector is first built, which happens when the
-     * Initializer or an Initialize is constructed.
+     * built-in Initializer or one from createInitialize is constructed.
      */
     private val gestureDetector: GestureDetector by lazy { ShakeGestureDetector(application).apply { enable() } }
 
@@ -475,7 +475,7 @@ object DIComponent {
             else waterfallRepositoryDefault
 
     /**
-     * The Initializer, every Initialize, every Fullscreen and every ResolveShowableAd share this
+     * Every Initializer, every Fullscreen and every ResolveShowableAd share this
      * single buffer.
      */
     private val bufferService: AdBufferService by lazy {
