@@ -792,7 +792,7 @@ object DIComponent {
     ): GetBidsDefault {
         return GetBidsDefault.create(
             placementId = placementId,
-            sprd = SessionParamsRepositoryDefault,
+            sessionParamsRepository = SessionParamsRepositoryDefault,
             bidderAdapterFactory = bidderAdapterFactory,
             serverBidderAdapterFactory = serverBidderAdapterFactory,
             cachingMediationNetworkWrapperProvider = cachingMediationNetworkWrapperProvider,
@@ -844,7 +844,7 @@ object DIComponent {
             ad = adType,
             testMode = test,
             verboseLoggingEnabled = verbose,
-            sprd = SessionParamsRepositoryDefault,
+            sessionParamsRepository = SessionParamsRepositoryDefault,
             appDetails = appDetails,
             deviceProvider = deviceProvider,
             statsRepository = statsRepository,
@@ -910,7 +910,7 @@ object DIComponent {
             ad = adType,
             testMode = test,
             verboseLoggingEnabled = verbose,
-            sprd = SessionParamsRepositoryDefault,
+            sessionParamsRepository = SessionParamsRepositoryDefault,
             appDetails = appDetails,
             deviceProvider = deviceProvider,
             statsRepository = statsRepository,

@@ -88,7 +88,7 @@ internal class GetBidsDefault(
     companion object {
         fun create(
             placementId: String,
-            sprd: SessionParamsRepository,
+            sessionParamsRepository: SessionParamsRepository,
             bidderAdapterFactory: BidderAdapterFactory,
             serverBidderAdapterFactory: ServerBidderAdapterFactory,
             cachingMediationNetworkWrapperProvider: CachingMediationNetworkWrapperProvider,
@@ -98,12 +98,12 @@ internal class GetBidsDefault(
             activityWeakReference: WeakReference<Activity?>,
             adId: String
         ): GetBidsDefault = GetBidsDefault(
-            sessionParamsRepository = sprd,
+            sessionParamsRepository = sessionParamsRepository,
             clientBidResolver = ClientBidResolver(
                 placementId = placementId,
                 cachingMediationNetworkWrapperProvider = cachingMediationNetworkWrapperProvider,
                 bidderAdapterFactory = bidderAdapterFactory,
-                configuration = sprd,
+                configuration = sessionParamsRepository,
                 cmpEnrichedConsentRepository = cmpEnrichedConsentRepository,
                 timeProvider = timeMeasurementTimeProvider,
                 application = application,
