@@ -841,7 +841,7 @@ object DIComponent {
     ): ResolveWaterfall {
         val waterfallRequestFactory = WaterfallRequestFactory(
             placementId = placementId,
-            ad = adType,
+            adType = adType,
             testMode = test,
             verboseLoggingEnabled = verbose,
             sessionParamsRepository = SessionParamsRepositoryDefault,
@@ -907,7 +907,7 @@ object DIComponent {
     ): ResolveWaterfallFastFirstImp {
         val waterfallRequestFactory = WaterfallRequestFactory(
             placementId = placementId,
-            ad = adType,
+            adType = adType,
             testMode = test,
             verboseLoggingEnabled = verbose,
             sessionParamsRepository = SessionParamsRepositoryDefault,

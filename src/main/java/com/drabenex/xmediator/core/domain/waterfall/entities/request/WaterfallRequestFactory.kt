@@ -15,7 +15,7 @@ import com.drabenex.xmediator.core.domain.userproperties.UserPropertiesService
  */
 internal class WaterfallRequestFactory(
     private val placementId: String,
-    private val ad: AdType,
+    private val adType: AdType,
     private val testMode: Boolean,
     private val verboseLoggingEnabled: Boolean,
     private val sessionParamsRepository: SessionParamsRepository,
@@ -34,7 +34,7 @@ internal class WaterfallRequestFactory(
     ): WaterfallRequest =
         WaterfallRequest(
             placementId = placementId,
-            adType = ad,
+            adType = adType,
             test = testMode,
             verbose = verboseLoggingEnabled,
             sessionId = sessionParamsRepository.sessionId,
