@@ -39,7 +39,7 @@ internal class ClientBidResolver(
     private val placementId: String,
     private val cachingMediationNetworkWrapperProvider: CachingMediationNetworkWrapperProvider,
     private val bidderAdapterFactory: BidderAdapterFactory,
-    private val configuration: SessionParamsRepository,
+    private val sessionParamsRepository: SessionParamsRepository,
     private val cmpEnrichedConsentRepository: CMPEnrichedConsentRepository,
     private val timeProvider: TimeProvider,
     private val application: Application,
@@ -57,7 +57,7 @@ internal class ClientBidResolver(
         coroutineScope {
             // Read once per auction, so every slot's deadline and its timeout result use the same
             // value even if the session setting changes mid-run.
-            val auctionTimeout = configuration.clientBidTimeout
+            val auctionTimeout = sessionParamsRepository.clientBidTimeout
             // Two concurrent phases: all partners initialize in parallel, then every slot of every
             // partner bids in parallel. If any of these children throws, coroutineScope cancels
             // the rest and the whole call fails.

@@ -103,7 +103,7 @@ internal class GetBidsDefault(
                 placementId = placementId,
                 cachingMediationNetworkWrapperProvider = cachingMediationNetworkWrapperProvider,
                 bidderAdapterFactory = bidderAdapterFactory,
-                configuration = sessionParamsRepository,
+                sessionParamsRepository = sessionParamsRepository,
                 cmpEnrichedConsentRepository = cmpEnrichedConsentRepository,
                 timeProvider = timeMeasurementTimeProvider,
                 application = application,
