@@ -185,14 +185,14 @@ internal class ClientBidResolver(
                 // Only the getBids call is timed. Its duration is added to init time, e.g. 120 ms
                 // init + 450 ms bid = 570 ms.
                 val startTime = timeProvider.nowInMilliseconds()
-                val getBids = result.value.getBids()
+                val bidNetworkResult = result.value.getBids()
                 val duration = Duration.fromMilliseconds(timeProvider.nowInMilliseconds() - startTime)
-                val clientBidResult = getPrebid(partner, getBids)
+                val clientBidResult = getPrebid(partner, bidNetworkResult)
                 val bidInitTime = Duration.fromMilliseconds(
                     duration.inMilliseconds() + initTime
                 )
 
-                val response = getBids.getValue()
+                val response = bidNetworkResult.getValue()
 
                 // The adapter's trackName replaces the partner name when a response carries one.
                 val prebidName = response?.trackName ?: partner.name
@@ -242,14 +242,14 @@ internal class ClientBidResolver(
         val result = cachingMediationNetworkWrapperProvider.get(partner.classname)
         if (result is Either.Success) {
             // Timing covers only initIfRequired, not the provider lookup.
-            val initTime = timeProvider.nowInMilliseconds()
+            val startTime = timeProvider.nowInMilliseconds()
             result.value.initIfRequired(
                 partner.toInitClientBidderPartner(),
                 application,
                 activityWeakReference,
                 null
             )
-            val duration = Duration.fromMilliseconds(timeProvider.nowInMilliseconds() - initTime)
+            val duration = Duration.fromMilliseconds(timeProvider.nowInMilliseconds() - startTime)
             val initializableNetwork = result.value.initializableNetwork
             if (initializableNetwork is ClientBidderNetwork) return duration.inMilliseconds() to initializableNetwork
         }
