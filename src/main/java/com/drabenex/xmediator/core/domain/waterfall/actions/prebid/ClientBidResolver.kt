@@ -47,13 +47,13 @@ internal class ClientBidResolver(
     private val uuid: String
 ) {
     suspend operator fun invoke(partners: List<Partner>): List<ClientBidResult> {
-        return getClientsBidders(partners)
+        return getClientBidResults(partners)
     }
 
     /**
      * Runs the client bids inside their own `coroutineScope`.
      */
-    private suspend fun getClientsBidders(clientBidderPartners: List<Partner>): List<ClientBidResult> =
+    private suspend fun getClientBidResults(clientBidderPartners: List<Partner>): List<ClientBidResult> =
         coroutineScope {
             // Read once per auction, so every slot's deadline and its timeout result use the same
             // value even if the session setting changes mid-run.
