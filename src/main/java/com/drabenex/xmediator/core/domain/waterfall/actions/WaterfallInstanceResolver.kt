@@ -22,7 +22,7 @@ internal class WaterfallInstanceResolver(
     internal val uuid: String,
 ) {
     private var stopped: Boolean = false
-    private val resultInstance: MutableList<InternalInstanceResult> = mutableListOf()
+    private val instanceResults: MutableList<InternalInstanceResult> = mutableListOf()
     internal suspend fun resolve(
         lifecycleId: String,
         instances: List<WaterfallAdapterConfiguration>,
@@ -34,7 +34,7 @@ internal class WaterfallInstanceResolver(
         results: AtomicReference<MutableMap<String, Any>>,
         previousSuccessInstance: PreviousSuccessInstance? = null,
     ): List<InternalInstanceResult> {
-        resultInstance.clear()
+        instanceResults.clear()
         instances.forEach { config ->
             val result = resolveInstance(
                 lifecycleId = lifecycleId,
@@ -50,14 +50,14 @@ internal class WaterfallInstanceResolver(
             /**
              * Avoid adding to the result list if the resolver was stopped and the coroutine is cancelled
              */
-            if (!stopped || coroutineContext.isActive) resultInstance.add(result)
+            if (!stopped || coroutineContext.isActive) instanceResults.add(result)
         }
-        return resultInstance.toImmutableList()
+        return instanceResults.toImmutableList()
     }
 
     internal fun stop() = run {
         stopped = true
-        resultInstance.toImmutableList()
+        instanceResults.toImmutableList()
     }
 
     private suspend fun resolveInstance(
