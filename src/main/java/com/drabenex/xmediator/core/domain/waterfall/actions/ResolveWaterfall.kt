@@ -257,10 +257,10 @@ internal class ResolveWaterfall(
      * Skipped instances report zero latency, since no load was attempted.
      */
     private fun skippedFailureReport(
-        it: WaterfallAdapterConfiguration,
+        config: WaterfallAdapterConfiguration,
         reason: String
     ) = InternalInstanceResult.Failure(
-        it.toInstanceInformation(),
+        config.toInstanceInformation(),
         Duration.ZERO,
         AdapterLoadError.Skipped(reason).toInstanceError(),
         null
