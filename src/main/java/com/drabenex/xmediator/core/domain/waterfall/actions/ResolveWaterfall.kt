@@ -163,10 +163,9 @@ internal class ResolveWaterfall(
     }
 
     private fun Map<String, Any>.getTrackingStats(): Map<String, Any> {
-        val originalMap = this.toMutableMap()
         val trackStats = mutableMapOf<String, Any>()
 
-        originalMap.forEach { (key, value) ->
+        forEach { (key, value) ->
             trackStats[AdStatsKeys.getTrackStatKey(key)] = value
         }
 
