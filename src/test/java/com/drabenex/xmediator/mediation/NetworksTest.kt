@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLog
 import testsupport.TestBackend
 import testsupport.waitFor
 
-/** Job 16: each network's ads loaded and shown from the public API against the stand-ins. */
+/** Each network's ads loaded and shown from the public API against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class NetworksTest {
     private lateinit var activity: Activity

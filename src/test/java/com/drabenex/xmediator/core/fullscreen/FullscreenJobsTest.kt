@@ -27,7 +27,7 @@ import testsupport.TestBackend
 import testsupport.initSdk
 import testsupport.waitFor
 
-/** Jobs 4 and 5: interstitial and rewarded ads loaded, shown and tracked against the stand-ins. */
+/** Interstitial and rewarded ads loaded, shown and tracked against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // failedInit... first, before any init answer is stored
 class FullscreenJobsTest {

@@ -56,7 +56,7 @@ import testsupport.TestBackend
 import testsupport.initSdk
 import testsupport.waitFor
 
-/** The rules the waterfall rests on: confidence skips, circuit breaker (job 13), FFI (job 8). */
+/** The rules the waterfall rests on: confidence skips, circuit breaker, FFI. */
 @RunWith(RobolectricTestRunner::class)
 class WaterfallRulesTest {
 

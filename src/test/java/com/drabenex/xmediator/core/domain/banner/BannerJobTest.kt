@@ -27,7 +27,7 @@ import testsupport.TestBackend
 import testsupport.initSdk
 import testsupport.waitFor
 
-/** Job 6: a banner loaded into its view, tracked, refreshed, retried after failures and destroyed. */
+/** A banner loaded into its view, tracked, refreshed, retried after failures and destroyed. */
 @RunWith(RobolectricTestRunner::class)
 class BannerJobTest {
 

@@ -21,7 +21,7 @@ import testsupport.initSdk
 import testsupport.waitFor
 
 /**
- * Job 8, with the fullscreen refactor toggle off and on: the init answer's buffer serves a
+ * With the fullscreen refactor toggle off and on: the init answer's buffer serves a
  * fullscreen load that then shows and tracks; the fast-first-impression waterfall (toggle on) tries
  * the instances priced above the eCPM last shown through XMediatorAds after the others.
  */

@@ -10,7 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import testsupport.initSdk
 
-/** Job 1, error path: an unknown app key gives an InitResult error, not a throw. */
+/** Init, error path: an unknown app key gives an InitResult error, not a throw. */
 @RunWith(RobolectricTestRunner::class)
 class InitErrorTest {
 

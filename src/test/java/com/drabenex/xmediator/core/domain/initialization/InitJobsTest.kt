@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog
 import testsupport.TestBackend
 import testsupport.waitFor
 
-/** Jobs 1, 2, 3, 15: init with a known and an unknown partner, a waterfall and its tracking. */
+/** Init, user properties, consent and stats: init with a known and an unknown partner, a waterfall and its tracking. */
 @RunWith(RobolectricTestRunner::class)
 class InitJobsTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment
 
 private const val P = "com_drabenex_xmediator_"
 
-/** Rules of the init jobs: consent and its toggles, stats, network wrappers. */
+/** Rules of the init: consent and its toggles, stats, network wrappers. */
 @RunWith(RobolectricTestRunner::class)
 class InitRulesTest {
 

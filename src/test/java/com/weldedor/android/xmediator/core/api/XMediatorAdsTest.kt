@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog
 import testsupport.TestBackend
 import testsupport.waitFor
 
-/** Job 7: XMediatorAds.startWith and its facades, auto-loading and retrying per placement. */
+/** XMediatorAds.startWith and its facades, auto-loading and retrying per placement. */
 @RunWith(RobolectricTestRunner::class)
 class XMediatorAdsTest {
 
