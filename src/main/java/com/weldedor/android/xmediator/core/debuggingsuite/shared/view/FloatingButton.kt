@@ -43,16 +43,16 @@ class FloatingButton {
     internal fun showIn(activity: Activity, onClick: () -> Unit) {
         if (isExecuting.get()) return
         isExecuting.set(true)
-        val launchedInspectorButton = activity
+        val rootViewGroup = activity
             .findViewById<ViewGroup>(android.R.id.content)
             .rootView as ViewGroup
         // Create the floating button
         val floatingButton = LayoutInflater.from(activity)
-            .inflate(R.layout.com_weldedor_layout_button_debugger_launch, launchedInspectorButton, false)
+            .inflate(R.layout.com_weldedor_layout_button_debugger_launch, rootViewGroup, false)
             .apply {
                 setOnClickListener {
                     onClick()
-                    removeView(launchedInspectorButton, this)
+                    removeView(rootViewGroup, this)
                 }
             }
         // Hidden until the slide begins, so it never flashes at its resting place first.
@@ -66,10 +66,10 @@ class FloatingButton {
             gravity = Gravity.RIGHT or Gravity.CENTER_VERTICAL
             // FrameLayout adds topMargin to the centred position: a 2000px root gives 500px,
             // putting the button's centre at 1500px.
-            topMargin = launchedInspectorButton.height / 4
+            topMargin = rootViewGroup.height / 4
         }
         // Add the floating button to the activity's root view
-        launchedInspectorButton.addView(floatingButton, buttonParams)
+        rootViewGroup.addView(floatingButton, buttonParams)
         // Posted so the button has been measured; before layout its width is 0 and the slide would
         // start at its final position.
         floatingButton.post {
@@ -89,7 +89,7 @@ class FloatingButton {
 
                 override fun onAnimationEnd(animation: Animator) {
                     // The close countdown starts only after the slide-in finishes.
-                    runCloseTimeOut(launchedInspectorButton, floatingButton)
+                    runCloseTimeOut(rootViewGroup, floatingButton)
                 }
             })
             animator.start()
