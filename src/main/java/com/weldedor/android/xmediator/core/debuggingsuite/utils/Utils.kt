@@ -14,7 +14,6 @@ private const val REQUIRED_CLICKS: Int = 5
  */
 private var clickCounter = INITIAL_VALUE
 
-@Suppress("DEPRECATION")
 fun View.addLaunchInspectorAction() {
     if (XMediatorToggles.isMetaViaAdMobDebugEnabled) {
         // One instance is kept so removeCallbacks can cancel the exact Runnable that was posted.
@@ -34,7 +33,6 @@ fun View.addLaunchInspectorAction() {
     }
 }
 
-@Suppress("DEPRECATION")
 private fun openGoogleAdInspector(view: View) {
     try {
         // Looked up by reflection; a missing class or method is caught and only logged.

@@ -28,13 +28,10 @@ class FloatingButton {
      * process-wide until removeView clears the flag.
      */
     private companion object {
-        @Deprecated("...")
         private val isExecuting = AtomicBoolean(false)
 
-        @Deprecated("...")
         private const val CLOSE_WIDGET_TIMEOUT = 5000L
 
-        @Deprecated("...")
         private const val ANIMATION_DURATION = 300L
     }
 
