@@ -95,12 +95,12 @@ class IntegrationReportActivity: Activity() {
         }
     }
 
-    internal fun setErrorMessage(message: Int) {
+    internal fun setErrorMessage(messageResId: Int) {
         // On error the missing-integrations section is hidden so only the message remains.
         findViewById<View>(R.id.x3m_missing_integrations_view).visibility = View.GONE
         findViewById<TextView>(R.id.sdk_integrations_error_message).run {
             visibility = View.VISIBLE
-            text = getString(message)
+            text = getString(messageResId)
         }
     }
 
@@ -178,23 +178,23 @@ class IntegrationReportActivity: Activity() {
         // Inflating with the parent but attachToRoot false gives the row the LinearLayout's layout
         // params without attaching it. The explicit addView below then attaches it exactly once,
         // since a child that already has a parent cannot be added again.
-        val v = LayoutInflater.from(this).inflate(R.layout.com_weldedor_layout_list_item_success_partner, insertPoint, false).apply {
+        val partnerView = LayoutInflater.from(this).inflate(R.layout.com_weldedor_layout_list_item_success_partner, insertPoint, false).apply {
             findViewById<TextView>(R.id.tv_network_name).text = item.partnerName
             findViewById<TextView>(R.id.tv_sdk_version).text = item.sdkVersion
             findViewById<TextView>(R.id.tv_adapter_version).text = item.adapterVersion
         }
 
-        partnerListLayout.addView(v)
+        partnerListLayout.addView(partnerView)
     }
 
     private fun addPartnerStatusMissing(item: NetworkStatus.MissingAdapter, partnerListLayout: LinearLayout) {
         val insertPoint: ViewGroup? = partnerListLayout
-        val v = LayoutInflater.from(this).inflate(R.layout.com_weldedor_layout_list_item_missing_partner, insertPoint, false).apply {
+        val partnerView = LayoutInflater.from(this).inflate(R.layout.com_weldedor_layout_list_item_missing_partner, insertPoint, false).apply {
             findViewById<TextView>(R.id.tv_network_name).text = item.partnerName
             findViewById<TextView>(R.id.tv_adapter_error).text = item.error
         }
 
-        partnerListLayout.addView(v)
+        partnerListLayout.addView(partnerView)
     }
 
     internal fun addLiveTestingButton() {
@@ -205,15 +205,15 @@ class IntegrationReportActivity: Activity() {
             findViewById<View>(R.id.button_live_testing).setOnClickListener {
                 mainScope.launch {
                     inAppNetworkTestingViewModel?.partners?.first()?.let { items ->
-                        val itemList = items.map { networkState ->
-                            if (networkState.isSelected) "* ${networkState.name}" else networkState.name
+                        val itemList = items.map { partner ->
+                            if (partner.isSelected) "* ${partner.name}" else partner.name
                         }
 
                         val adapter = ArrayAdapter(this@IntegrationReportActivity, android.R.layout.simple_list_item_1, itemList)
-                        // The click index i is a position in itemList, which maps items one-to-one
+                        // The click index is a position in itemList, which maps items one-to-one
                         // in order, so it is also the partner's position in items.
-                        val dialog = AlertDialog.Builder(this@IntegrationReportActivity).setAdapter(adapter) { dialogInterface, i ->
-                            inAppNetworkTestingViewModel?.onPartnerSelected(i)
+                        val dialog = AlertDialog.Builder(this@IntegrationReportActivity).setAdapter(adapter) { _, position ->
+                            inAppNetworkTestingViewModel?.onPartnerSelected(position)
                         }.create()
                         dialog.show()
                     }
