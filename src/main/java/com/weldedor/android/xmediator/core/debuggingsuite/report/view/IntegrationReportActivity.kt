@@ -7,7 +7,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -174,11 +173,10 @@ class IntegrationReportActivity: Activity() {
     }
 
     private fun addPartnerStatusSuccess(item: NetworkStatus.Successful, partnerListLayout: LinearLayout) {
-        val insertPoint: ViewGroup? = partnerListLayout
         // Inflating with the parent but attachToRoot false gives the row the LinearLayout's layout
         // params without attaching it. The explicit addView below then attaches it exactly once,
         // since a child that already has a parent cannot be added again.
-        val partnerView = LayoutInflater.from(this).inflate(R.layout.com_weldedor_layout_list_item_success_partner, insertPoint, false).apply {
+        val partnerView = LayoutInflater.from(this).inflate(R.layout.com_weldedor_layout_list_item_success_partner, partnerListLayout, false).apply {
             findViewById<TextView>(R.id.tv_network_name).text = item.partnerName
             findViewById<TextView>(R.id.tv_sdk_version).text = item.sdkVersion
             findViewById<TextView>(R.id.tv_adapter_version).text = item.adapterVersion
@@ -188,8 +186,7 @@ class IntegrationReportActivity: Activity() {
     }
 
     private fun addPartnerStatusMissing(item: NetworkStatus.MissingAdapter, partnerListLayout: LinearLayout) {
-        val insertPoint: ViewGroup? = partnerListLayout
-        val partnerView = LayoutInflater.from(this).inflate(R.layout.com_weldedor_layout_list_item_missing_partner, insertPoint, false).apply {
+        val partnerView = LayoutInflater.from(this).inflate(R.layout.com_weldedor_layout_list_item_missing_partner, partnerListLayout, false).apply {
             findViewById<TextView>(R.id.tv_network_name).text = item.partnerName
             findViewById<TextView>(R.id.tv_adapter_error).text = item.error
         }
