@@ -30,7 +30,7 @@ import testsupport.waitFor
 /** Interstitial and rewarded ads loaded, shown and tracked against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // failedInit... first, before any init answer is stored
-class FullscreenJobsTest {
+class FullscreenTest {
 
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 

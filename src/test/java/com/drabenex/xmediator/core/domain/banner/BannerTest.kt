@@ -29,7 +29,7 @@ import testsupport.waitFor
 
 /** A banner loaded into its view, tracked, refreshed, retried after failures and destroyed. */
 @RunWith(RobolectricTestRunner::class)
-class BannerJobTest {
+class BannerTest {
 
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val events = mutableListOf<String>()

@@ -25,7 +25,7 @@ import testsupport.waitFor
 
 /** Init, user properties, consent and stats: init with a known and an unknown partner, a waterfall and its tracking. */
 @RunWith(RobolectricTestRunner::class)
-class InitJobsTest {
+class InitTest {
 
     @Test
     fun initWaterfallAndTrackingCarryUserPropertiesConsentAndStats() {
